@@ -1,0 +1,148 @@
+package com.example.ryan.gofabcnc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 1, 2, 3, 5, 8, 9 and 13 through the app as it starts. */
+@RunWith(RobolectricTestRunner.class)
+public class LayoutTest {
+
+    static final String[] SQUARE_WITH_HOLE = {"G21", "G90", "G00 X0 Y0", "M3", "G01 X20 Y0", "G01 X20 Y20", "G01 X0 Y20",
+            "G01 X0 Y0", "M5", "G00 X5 Y5", "M3", "G01 X10 Y5", "G01 X10 Y10", "G01 X5 Y10", "G01 X5 Y5", "M5"};
+    static final String[] RECTANGLE = {"G21", "G00 X0 Y0", "G01 X30 Y0", "G01 X30 Y10", "G01 X0 Y10", "G01 X0 Y0"};
+    static final String[] ONE_PIERCE = {"G21", "G90", "G00 X0 Y0", "M3", "G01 X10 Y0", "G01 X10 Y5", "M5"};
+
+    @After
+    public void resetStatics() {
+        MainActivity.testCut = MainActivity.TC_NONE;
+    }
+
+    @Test
+    public void filesOpenAsPartsSideBySide() throws Exception {
+        App.open(App.gcode(SQUARE_WITH_HOLE), App.gcode(RECTANGLE));
+
+        assertEquals(2, RenderView.objects.size());
+        Object square = RenderView.objects.get(0);
+        Object rectangle = RenderView.objects.get(1);
+        assertEquals(20, square.width, 1e-9);
+        assertEquals(20, square.height, 1e-9);
+        assertEquals(30, rectangle.width, 1e-9);
+        assertEquals(10, rectangle.height, 1e-9);
+        assertEquals(32, rectangle.startX, 1e-9);
+        // two cut paths, each a rapid, pierce, four cuts, the repeat at the M5 and the lift
+        assertEquals(16, square.movements.size());
+        assertEquals(5, rectangle.movements.size());
+        // the hole is cut first and flagged inside
+        assertEquals(5, square.movements.get(1).getX(), 1e-9);
+        assertTrue(square.movements.get(1).inside);
+        assertFalse(square.movements.get(9).inside);
+        assertEquals("62.00", MainActivity.widthText.getText().toString());
+        assertEquals("20.00", MainActivity.heightText.getText().toString());
+    }
+
+    @Test
+    public void unreadableNumberIsReportedAndTheRestLoads() throws Exception {
+        File file = App.gcode("G21", "G00 X0 Y0", "G01 X1.2.3 Y2", "G01 X5 Y5");
+        App.open(file);
+
+        assertEquals("Could not read line 3 of " + file.getPath(), ShadowToast.getTextOfLatestToast());
+        List<Movement> movements = RenderView.objects.get(0).movements;
+        assertEquals(3, movements.size());
+        assertEquals(5, movements.get(2).getX(), 1e-9);
+    }
+
+    @Test
+    public void tapSelectsAPartAndDragMovesIt() throws Exception {
+        App.open(App.gcode(SQUARE_WITH_HOLE), App.gcode(RECTANGLE));
+        RenderView view = MainActivity.renderView;
+        assertEquals(1, RenderView.objectIndex);
+
+        touch(view, MotionEvent.ACTION_DOWN, App.screenX(15), App.screenY(15));
+        touch(view, MotionEvent.ACTION_UP, App.screenX(15), App.screenY(15));
+        assertEquals(0, RenderView.objectIndex);
+        assertEquals(".00", MainActivity.textObjectX.getText().toString());
+
+        view.setSizerType(1);
+        touch(view, MotionEvent.ACTION_DOWN, App.screenX(15), App.screenY(15));
+        touch(view, MotionEvent.ACTION_MOVE, App.screenX(15) + 20, App.screenY(15) - 10);
+        SystemClock.sleep(250);
+        touch(view, MotionEvent.ACTION_UP, App.screenX(15) + 20, App.screenY(15) - 10);
+        view.setSizerType(0);
+
+        double sizer = RenderView.viewSizer;
+        assertEquals(20 / sizer, RenderView.objects.get(0).startX, 1e-6);
+        assertEquals(new java.text.DecimalFormat("#.00").format(10 / sizer), MainActivity.textObjectY.getText().toString());
+        assertEquals(5 + 20 / sizer, RenderView.movementsModified.get(0).getX(), 1e-6);
+    }
+
+    @Test
+    public void programOfOnePierce() throws Exception {
+        App.open(App.gcode(ONE_PIERCE));
+
+        List<String> lines = new ArrayList<>();
+        for (Movement movement : RenderView.movementsFinal) {
+            lines.add(movement.ASCIIStringFromSerial);
+        }
+        assertEquals(Arrays.asList("G21", "G90", "G00X.000000Y.000000", "G00X.000000Y.000000", "G01D15.000000",
+                "G01Z-25.400000", "G01X10.000000Y.000000", "G01X10.000000Y5.000000", "G01X10.000000Y5.000000",
+                "G01Z25.400000"), lines);
+        assertEquals("1", MainActivity.textPierces.getText().toString());
+        assertEquals("15.00", MainActivity.textCutLength.getText().toString());
+        assertEquals(".00", MainActivity.textNonCutLength.getText().toString());
+    }
+
+    @Test
+    public void gridOfCopiesGivesTheWholeSize() throws Exception {
+        App.open(App.gcode(RECTANGLE));
+        RenderView view = MainActivity.renderView;
+        view.grid = true;
+        view.gridRight = 3;
+        view.gridUp = 2;
+        view.spacingRight = 5;
+        view.spacingUp = 4;
+        view.gridTotal = 6;
+        view.buildPaths();
+        App.idle();
+
+        assertEquals("100.00", MainActivity.widthText.getText().toString());
+        assertEquals("24.00", MainActivity.heightText.getText().toString());
+    }
+
+    @Test
+    public void testCutNumbersSitOnThePierces() throws Exception {
+        App.open(App.gcode("G21", "G00 X10 Y5", "M3", "G01 X20 Y5", "G01 X20 Y15", "M5"));
+        MainActivity.testCut = 1;
+        MainActivity.renderView.buildPaths();
+
+        assertEquals(App.screenX(10), MainActivity.renderView.tcValueX1, 1e-3);
+        assertEquals(App.screenY(5), MainActivity.renderView.tcValueY1, 1e-3);
+    }
+
+    @Test
+    public void arcDistanceThroughThePlotter() throws Exception {
+        App.open(App.gcode(ONE_PIERCE));
+
+        // a clockwise half circle of radius 10 counts |dx| + |dy| along the way
+        assertEquals(40, MainActivity.plotter.gridMath.arcDistance(0, 10, 0, -10, true, 10));
+    }
+
+    private static void touch(RenderView view, int action, double x, double y) {
+        long now = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(now, now, action, (float) x, (float) y, 0));
+    }
+}

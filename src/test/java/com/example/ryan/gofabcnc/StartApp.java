@@ -1,0 +1,101 @@
+package com.example.ryan.gofabcnc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start command, not a test: opens the G-code files given in -Dgcode=a.nc,b.nc in the app as
+ * Android would, optionally presses buttons (-Dpress=styles,send; -Dsteps=N next-pierce presses),
+ * prints what the screen shows and the machine program, and writes a PNG of the screen (-Dpng).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        String[] files = System.getProperty("gcode", "").split(",");
+        String press = System.getProperty("press", "");
+        String machine = System.getProperty("machine");
+        if (machine != null) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("machine_address", machine).commit();
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, view(files[0])).setup();
+        for (int i = 1; i < files.length; i++) {
+            controller.newIntent(view(files[i]));
+        }
+        idle();
+        if (press.contains("styles")) {
+            MainActivity.buttonCutStylesView.performClick();
+            idle();
+        }
+        int steps = Integer.parseInt(System.getProperty("steps", "-1"));
+        if (steps >= 0) {
+            MainActivity.stepThruButton.performClick();
+            for (int i = 0; i < steps; i++) {
+                controller.get().findViewById(R.id.buttonNextPierce).performClick();
+            }
+            idle();
+        }
+        if (press.contains("send")) {
+            MainActivity.sendButton.performClick();
+            for (int i = 0; i < 100 && MainActivity.sendingFile; i++) {
+                Thread.sleep(50);
+            }
+            Thread.sleep(100);
+            idle();
+        }
+
+        System.out.println("parts: " + RenderView.objects.size() + ", selected at X " + MainActivity.textObjectX.getText()
+                + " Y " + MainActivity.textObjectY.getText());
+        System.out.println("width " + MainActivity.widthText.getText() + ", height " + MainActivity.heightText.getText()
+                + ", pierces " + MainActivity.textPierces.getText() + ", cut length " + MainActivity.textCutLength.getText()
+                + ", travel " + MainActivity.textNonCutLength.getText());
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("last message: " + ShadowToast.getTextOfLatestToast());
+        }
+        System.out.println("machine program:");
+        for (int i = 0; i < RenderView.movementsFinal.size(); i++) {
+            System.out.println((i == RenderView.movementNumber ? "> " : "  ") + RenderView.movementsFinal.get(i).ASCIIStringFromSerial);
+        }
+        if (RenderView.movementNumber > -1) {
+            System.out.println("highlighted line " + RenderView.movementNumber + ": "
+                    + RenderView.movementsFinal.get((int) RenderView.movementNumber).ASCIIStringFromSerial);
+        }
+
+        View screen = controller.get().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File png = new File(System.getProperty("png", "target/screen.png")).getAbsoluteFile();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + png);
+    }
+
+    private static Intent view(String file) {
+        return new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file).getAbsoluteFile()));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
