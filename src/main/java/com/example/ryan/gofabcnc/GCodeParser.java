@@ -552,9 +552,6 @@ public class GCodeParser {
         }
 
         String unparsedNumericValue = gCodeString.substring(offsetIndex, digitIndex);
-        // a value running to the end of the line is parsed without the fallback
-        if (digitIndex == gCodeStringLength)
-            return Double.valueOf(unparsedNumericValue);
         // A failed parse yields 0.0 and sets errorReadingFile, which holds only until the next
         // line.
         double returnedDoubleValue =0.0;
@@ -695,10 +692,9 @@ public class GCodeParser {
 
 
             // torch on/off comes from the Z axis or from the M codes
-            if (thereIsAValueForZ && absoluteMMZ != lastAbsoluteMMZ || valueM == 7 || valueM == 8 || valueM == 3 || valueM == 5) {
+            if (thereIsAValueForZ && absoluteMMZ != lastAbsoluteMMZ || valueM == 7 || valueM == 8 || valueM == 3 || valueM == 5 || valueM == 15 || valueM == 16) {
 
-                // The branch is entered on a Z change or on M3, M5, M7 or M8. M15 and M16 act only
-                // when it is entered through a Z change.
+                // The branch is entered on a Z change or on M3, M5, M7, M8, M15 or M16.
                 if (parsePiercePointsUsingZAxis) {
                     // Below zero lights the torch and above zero shuts it off. The stored Z
                     // becomes ±25.4 as a G01 move. Z exactly 0 changes neither.

@@ -924,8 +924,18 @@ public class RenderView extends View {
         return objects.get(objectIndex);
     }
 
+    // writes each part's name, file, position, size and rotation, one part a line, tab separated
     private void updateLayoutFile() {
 
+        try {
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(myContext.openFileOutput("layout.txt", Context.MODE_PRIVATE));
+            for (Object object : objects) {
+                outputStreamWriter.write(object.name + "\t" + object.file + "\t" + object.startX + "\t" + object.startY + "\t" + object.size + "\t" + object.rotation + "\n");
+            }
+            outputStreamWriter.close();
+        } catch (IOException e) {
+            Log.e("Exception", "File write failed: " + e.toString());
+        }
     }
 
     public void saveObjectMotions(int object) {
@@ -1277,9 +1287,9 @@ public class RenderView extends View {
         pathBigBorder.reset();
         pathPlasma.reset();
 
-        plasmaX = plasmaX * viewSizer + startX;
-        plasmaY = plasmaY * viewSizer * -1f + screenHeight - startY;
-        pathPlasma.addCircle((float) plasmaX, (float) plasmaY, (float)(7 * viewSizer), Path.Direction.CW);
+        double plasmaScreenX = plasmaX * viewSizer + startX;
+        double plasmaScreenY = plasmaY * viewSizer * -1f + screenHeight - startY;
+        pathPlasma.addCircle((float) plasmaScreenX, (float) plasmaScreenY, (float)(7 * viewSizer), Path.Direction.CW);
 
         double lastMovementX = 0;
         double lastMovementY = 0;
@@ -2071,6 +2081,8 @@ public class RenderView extends View {
         double y = movementsModified.get(startIndex).getY();
         movement.setX(x);
         movement.setY(y);
+        movement.ASCIIStringFromSerial = "G00 X" + String.valueOf(x) + " Y" + String.valueOf(y);
+        movementsReverse.add(movement);
 
         // The walk runs from the last movement down to index 1. Each entry takes the previous
         // movement's point as its end, so index 0 never appears as a start. Pierce and lift lines
@@ -2094,20 +2106,19 @@ public class RenderView extends View {
                 } else {
                     movement.setX(movementsModified.get(i - 1).getX());
                     movement.setY(movementsModified.get(i - 1).getY());
-
-                    if (movementsModified.get(i).gMode == 2 || movementsModified.get(i).gMode == 3) {
-                        movement.setI(movementsModified.get(i - 1).getI());
-                        movement.setJ(movementsModified.get(i - 1).getJ());
-                        if (movement.gMode == 2) {
-                            movement.ASCIIStringFromSerial = "G02 X" + String.valueOf(movement.getX()) + " Y" + String.valueOf(movement.getY()) + " I" + String.valueOf(movement.getI() - movement.getX()) + " J" + String.valueOf(movement.getJ() - movement.getY());
-                        } else {
-                            movement.ASCIIStringFromSerial = "G03 X" + String.valueOf(movement.getX()) + " Y" + String.valueOf(movement.getY()) + " I" + String.valueOf(movement.getI() - movement.getX()) + " J" + String.valueOf(movement.getJ() - movement.getY());
-                        }
-                    } else {
-                        movement.ASCIIStringFromSerial = "G01 X" + String.valueOf(movement.getX()) + " Y" + String.valueOf(movement.getY());
-                    }
+                    movement.ASCIIStringFromSerial = "G01 X" + String.valueOf(movement.getX()) + " Y" + String.valueOf(movement.getY());
                 }
+            } else if (movement.gMode == 2 || movement.gMode == 3) {
+                // walked backwards an arc turns the other way around its own centre, starting at its old end
+                movement.gMode = 5 - movement.gMode;
+                movement.setX(movementsModified.get(i - 1).getX());
+                movement.setY(movementsModified.get(i - 1).getY());
+                movement.setI(movementsModified.get(i).getI());
+                movement.setJ(movementsModified.get(i).getJ());
+                movement.ASCIIStringFromSerial = "G0" + movement.gMode + " X" + String.valueOf(movement.getX()) + " Y" + String.valueOf(movement.getY()) + " I" + String.valueOf(movement.getI() - movementsModified.get(i).getX()) + " J" + String.valueOf(movement.getJ() - movementsModified.get(i).getY());
             } else if (movement.gMode == 0) {
+                movement.setX(movementsModified.get(i - 1).getX());
+                movement.setY(movementsModified.get(i - 1).getY());
                 movement.ASCIIStringFromSerial = "G00 X" + String.valueOf(movement.getX()) + " Y" + String.valueOf(movement.getY());
             }
             movementsReverse.add(movement);

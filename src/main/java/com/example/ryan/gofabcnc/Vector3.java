@@ -101,7 +101,7 @@ public class Vector3 {
         y = mY;
         z = mZ;
 
-        mX = (rhs.mZ * x) - (rhs.mY * z);
+        mX = (rhs.mZ * y) - (rhs.mY * z);
         mY = (rhs.mX * z) - (rhs.mZ * x);
         mZ = (rhs.mY * x) - (rhs.mX * y);
     }
