@@ -1,0 +1,76 @@
+package com.example.ryan.gofabcnc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.preference.PreferenceManager;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 7: the send button sends the program to the machine at the address in the settings. */
+@RunWith(RobolectricTestRunner.class)
+public class SendTest {
+
+    @Test
+    public void sendButtonSendsEveryLineInOrder() throws Exception {
+        try (ServerSocket machine = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            machine.setSoTimeout(10000);
+            setAddress("127.0.0.1:" + machine.getLocalPort());
+            App.open(App.gcode(LayoutTest.ONE_PIERCE));
+            List<String> expected = new ArrayList<>();
+            for (Movement movement : RenderView.movementsFinal) {
+                expected.add(movement.ASCIIStringFromSerial);
+            }
+
+            MainActivity.sendButton.performClick();
+            List<String> received = new ArrayList<>();
+            try (Socket socket = machine.accept();
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
+                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                    received.add(line);
+                }
+            }
+            assertEquals(expected, received);
+            assertEquals("G21", received.get(0));
+            for (int i = 0; i < 200 && MainActivity.sendingFile; i++) {
+                Thread.sleep(25);
+            }
+            assertFalse(MainActivity.sendingFile);
+        }
+    }
+
+    @Test
+    public void unreachableMachineIsToldToTheUser() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        setAddress("127.0.0.1:" + port);
+        App.open(App.gcode(LayoutTest.ONE_PIERCE));
+
+        MainActivity.sendButton.performClick();
+        for (int i = 0; i < 200 && (ShadowToast.getLatestToast() == null || MainActivity.sendingFile); i++) {
+            Thread.sleep(25);
+            App.idle();
+        }
+        assertEquals("Could not reach the machine at 127.0.0.1:" + port, ShadowToast.getTextOfLatestToast());
+        assertFalse(MainActivity.sendingFile);
+    }
+
+    private static void setAddress(String address) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("machine_address", address).commit();
+    }
+}
