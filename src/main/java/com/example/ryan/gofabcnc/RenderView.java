@@ -15,6 +15,10 @@ import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.math.BigDecimal;
@@ -781,7 +785,7 @@ public class RenderView extends View {
         for (Movement move: sourceMovements) {
             statement = statement.concat(move.toString()).concat("\n");
         }
-        statement = statement.concat(")");
+        statement = statement.concat("`)");
         Log.d("RV", statement);
         webView.evaluateJavascript(statement, new PartDiscoveryCallback(this));
 
@@ -2179,8 +2183,8 @@ public class RenderView extends View {
 
     void moveCutPathToObject(int fromObject, int cutPathSelected, int toObject) {
 
-        CutPath path = new CutPath();
-        objects.get(fromObject).cutPaths.get(cutPathSelected);
+        CutPath path = objects.get(fromObject).cutPaths.remove(cutPathSelected);
+        objects.get(toObject).cutPaths.add(path);
 
     }
 
@@ -2190,9 +2194,35 @@ public class RenderView extends View {
             mRenderView = rv;
         }
 
+        // replaces the selected part's cut paths with those that the script found
         @Override
         public void onReceiveValue(String result) {
 
+            ArrayList<CutPath> cutPaths = objects.get(objectIndex).cutPaths;
+            cutPaths.clear();
+            try {
+                JSONArray paths = new JSONArray(result);
+                for (int pathIndex = 0; pathIndex < paths.length(); pathIndex++) {
+                    JSONObject json = paths.getJSONObject(pathIndex);
+                    CutPath cutPath = new CutPath();
+                    cutPath.inside = json.getInt("inside");
+                    cutPath.startX = json.getDouble("startX");
+                    cutPath.startY = json.getDouble("startY");
+                    Movement lastMovement = readMovements(json.getJSONArray("movements"), cutPath.movements, null);
+                    readMovements(json.getJSONArray("movementsPost"), cutPath.movementsPost, lastMovement);
+                    cutPaths.add(cutPath);
+                }
+            } catch (JSONException e) {
+                Log.e("RV", "Part discovery failed: " + e.toString());
+            }
+        }
+
+        private Movement readMovements(JSONArray lines, ArrayList<Movement> movements, Movement lastMovement) throws JSONException {
+            for (int lineIndex = 0; lineIndex < lines.length(); lineIndex++) {
+                lastMovement = new Movement(lastMovement, lines.getString(lineIndex));
+                movements.add(lastMovement);
+            }
+            return lastMovement;
         }
 
         RenderView mRenderView;

@@ -23,7 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command, not a test: opens the G-code files given in -Dgcode=a.nc,b.nc in the app as
- * Android would, optionally presses buttons (-Dpress=styles,send; -Dsteps=N next-pierce presses),
+ * Android would, optionally presses buttons (-Dpress=styles,send; -Dsteps=N next-pierce presses)
+ * or discovers the selected part's cut paths (-Dpress=discover),
  * prints what the screen shows and the machine program, and writes a PNG of the screen (-Dpng).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,19 @@ public class StartApp {
                 controller.get().findViewById(R.id.buttonNextPierce).performClick();
             }
             idle();
+        }
+        if (press.contains("discover")) {
+            MainActivity.renderView.discoverParts(RenderView.objects.get(RenderView.objectIndex).movements);
+            idle();
+            for (CutPath cutPath : RenderView.objects.get(RenderView.objectIndex).cutPaths) {
+                System.out.println("cut path of part " + RenderView.objectIndex + ": inside " + cutPath.inside + ", start "
+                        + cutPath.startX + " " + cutPath.startY + ", " + cutPath.movements.size() + " movements");
+            }
+            if (RenderView.objectIndex > 0) {
+                MainActivity.renderView.moveCutPathToObject(RenderView.objectIndex, 0, 0);
+                System.out.println("first cut path moved to part 0; cut paths per part: "
+                        + RenderView.objects.get(0).cutPaths.size() + ", " + RenderView.objects.get(RenderView.objectIndex).cutPaths.size());
+            }
         }
         if (press.contains("send")) {
             MainActivity.sendButton.performClick();
