@@ -91,6 +91,41 @@ public class LayoutTest {
     }
 
     @Test
+    public void panAndReCenter() throws Exception {
+        App.open(App.gcode(RECTANGLE));
+        RenderView view = MainActivity.renderView;
+        double startX = RenderView.startX, startY = RenderView.startY;
+
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_MOVE, 140, 70);
+        touch(view, MotionEvent.ACTION_UP, 140, 70);
+        assertEquals(startX + 40, RenderView.startX, 1e-6);
+        assertEquals(startY + 30, RenderView.startY, 1e-6);
+
+        view.reCenter();
+        assertEquals(startX, RenderView.startX, 0);
+        assertEquals(startY, RenderView.startY, 0);
+    }
+
+    @Test
+    public void duplicateAndRotateAboutTheCentre() throws Exception {
+        App.open(App.gcode(RECTANGLE));
+        RenderView view = MainActivity.renderView;
+        view.duplicateObject();
+        assertEquals(2, RenderView.objects.size());
+        assertEquals(30, RenderView.objects.get(1).startX, 0);
+        assertEquals(5, RenderView.objects.get(1).movements.size());
+
+        // the copy's first point (0, 0) turns about its centre (15, 5)
+        view.setRotation(90d);
+        Movement first = RenderView.movementsModified.get(6);
+        assertEquals(50, first.getX(), 1e-9);
+        assertEquals(-10, first.getY(), 1e-9);
+        view.resetRotation();
+        assertEquals(30, RenderView.movementsModified.get(6).getX(), 1e-9);
+    }
+
+    @Test
     public void programOfOnePierce() throws Exception {
         App.open(App.gcode(ONE_PIERCE));
 
@@ -143,6 +178,6 @@ public class LayoutTest {
 
     private static void touch(RenderView view, int action, double x, double y) {
         long now = SystemClock.uptimeMillis();
-        view.onTouchEvent(MotionEvent.obtain(now, now, action, (float) x, (float) y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, (float) x, (float) y, 0));
     }
 }

@@ -2,6 +2,7 @@ package com.example.ryan.gofabcnc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
@@ -35,20 +36,40 @@ public class SendTest {
             }
 
             MainActivity.sendButton.performClick();
-            List<String> received = new ArrayList<>();
-            try (Socket socket = machine.accept();
-                 BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
-                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                    received.add(line);
-                }
-            }
+            List<String> received = receive(machine);
             assertEquals(expected, received);
             assertEquals("G21", received.get(0));
-            for (int i = 0; i < 200 && MainActivity.sendingFile; i++) {
-                Thread.sleep(25);
-            }
             assertFalse(MainActivity.sendingFile);
         }
+    }
+
+    @Test
+    public void sendWaitsForTheOffsetProgram() throws Exception {
+        try (ServerSocket machine = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            machine.setSoTimeout(10000);
+            setAddress("127.0.0.1:" + machine.getLocalPort());
+            App.open(App.gcode(OffsetTest.RECTANGLE_CCW));
+
+            MainActivity.buttonCutStylesView.performClick();
+            MainActivity.sendButton.performClick();
+            assertTrue(MainActivity.sendingFile);
+            App.idle();
+            assertTrue(receive(machine).contains("G01X19.000000Y1.000000"));
+        }
+    }
+
+    private static List<String> receive(ServerSocket machine) throws Exception {
+        List<String> received = new ArrayList<>();
+        try (Socket socket = machine.accept();
+             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                received.add(line);
+            }
+        }
+        for (int i = 0; i < 200 && MainActivity.sendingFile; i++) {
+            Thread.sleep(25);
+        }
+        return received;
     }
 
     @Test
