@@ -56,14 +56,17 @@ public class LayoutTest {
     }
 
     @Test
-    public void unreadableNumberIsReportedAndTheRestLoads() throws Exception {
-        File file = App.gcode("G21", "G00 X0 Y0", "G01 X1.2.3 Y2", "G01 X5 Y5");
+    public void unreadableNumbersAreReportedAndTheRestLoads() throws Exception {
+        // one value mid-line, one at the line's end
+        File file = App.gcode("G21", "G00 X0 Y0", "G01 X1.2.3 Y2", "G01 X1.2.3", "G01 X5 Y5");
         App.open(file);
 
-        assertEquals("Could not read line 3 of " + file.getPath(), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Could not read line 3 of " + file.getPath()));
+        assertTrue(ShadowToast.showedToast("Could not read line 4 of " + file.getPath()));
         List<Movement> movements = RenderView.objects.get(0).movements;
-        assertEquals(3, movements.size());
-        assertEquals(5, movements.get(2).getX(), 1e-9);
+        assertEquals(4, movements.size());
+        assertEquals(2, movements.get(2).getY(), 1e-9);
+        assertEquals(5, movements.get(3).getX(), 1e-9);
     }
 
     @Test

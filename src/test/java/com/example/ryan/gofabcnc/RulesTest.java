@@ -18,7 +18,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 and 12, and the parser, drawing and vector rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,17 +65,6 @@ public class RulesTest {
 
         assertEquals("1", MainActivity.textPierces.getText().toString());
         assertEquals(-25.4, RenderView.objects.get(0).movements.get(1).getZ(), 1e-9);
-    }
-
-    @Test
-    public void unreadableValueAtTheLineEndIsReported() throws Exception {
-        File file = App.gcode("G21", "G00 X0 Y0", "G01 X1.2.3", "G01 X5 Y5");
-        App.open(file);
-
-        assertEquals("Could not read line 3 of " + file.getPath(), ShadowToast.getTextOfLatestToast());
-        List<Movement> movements = RenderView.objects.get(0).movements;
-        assertEquals(3, movements.size());
-        assertEquals(5, movements.get(2).getY(), 1e-9);
     }
 
     @Test
