@@ -7,11 +7,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start command, not a test: opens the G-code files given in -Dgcode=a.nc,b.nc in the app as
  * Android would, optionally presses buttons (-Dpress=styles,send; -Dsteps=N next-pierce presses)
- * or discovers the selected part's cut paths (-Dpress=discover),
+ * discovers the selected part's cut paths (-Dpress=discover), drags the selected part by DX,DY mm
+ * (-Dmove=DX,DY) and prints the layout file, or prints the reversed layout (-Dpress=reverse),
  * prints what the screen shows and the machine program, and writes a PNG of the screen (-Dpng).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,30 @@ public class StartApp {
                 controller.get().findViewById(R.id.buttonNextPierce).performClick();
             }
             idle();
+        }
+        String move = System.getProperty("move");
+        if (move != null) {
+            Object part = RenderView.objects.get(RenderView.objectIndex);
+            float x = (float) ((part.minX + part.maxX) / 2 * RenderView.viewSizer + RenderView.startX);
+            float y = (float) (RenderView.screenHeight - RenderView.startY - (part.minY + part.maxY) / 2 * RenderView.viewSizer);
+            float dx = (float) (Double.parseDouble(move.split(",")[0]) * RenderView.viewSizer);
+            float dy = (float) (Double.parseDouble(move.split(",")[1]) * RenderView.viewSizer);
+            MainActivity.renderView.setSizerType(1);
+            long now = SystemClock.uptimeMillis();
+            MainActivity.renderView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            MainActivity.renderView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x + dx, y - dy, 0));
+            Thread.sleep(250);
+            MainActivity.renderView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x + dx, y - dy, 0));
+            MainActivity.renderView.setSizerType(0);
+            idle();
+            System.out.print("layout file:\n" + new String(Files.readAllBytes(new File(controller.get().getFilesDir(), "layout.txt").toPath())));
+        }
+        if (press.contains("reverse")) {
+            MainActivity.renderView.reverseMovementsModified();
+            System.out.println("reversed layout:");
+            for (Movement movement : RenderView.movementsReverse) {
+                System.out.println("  " + movement.ASCIIStringFromSerial);
+            }
         }
         if (press.contains("discover")) {
             MainActivity.renderView.discoverParts(RenderView.objects.get(RenderView.objectIndex).movements);
