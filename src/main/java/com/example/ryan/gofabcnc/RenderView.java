@@ -1101,7 +1101,7 @@ public class RenderView extends View {
                         movementsOffset.get(lastIndex).lastMovement = movementsOffset.get(lastIndex - 1);
                     }
                 }
-                movementsModified.get(lastIndex).inside = movementModified.inside;
+                movementsModified.get(movementsModified.size() - 1).inside = movementModified.inside;
 
                 // The running bounds restart at each object's first movement. After the inner loop
                 // they hold only that object's bounds.

@@ -51,6 +51,11 @@ public class LayoutTest {
         assertEquals(5, square.movements.get(1).getX(), 1e-9);
         assertTrue(square.movements.get(1).inside);
         assertFalse(square.movements.get(9).inside);
+        // and so are its placed movements, the rapid to it aside
+        for (int i = 2; i <= 8; i++) {
+            assertTrue(RenderView.movementsModified.get(i).inside);
+        }
+        assertFalse(RenderView.movementsModified.get(9).inside);
         assertEquals("62.00", MainActivity.widthText.getText().toString());
         assertEquals("20.00", MainActivity.heightText.getText().toString());
     }
