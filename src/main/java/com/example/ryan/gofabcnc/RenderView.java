@@ -1705,14 +1705,14 @@ public class RenderView extends View {
                     }
 
                     // Y
-                    deltaY = (screenHeight - startY);
+                    deltaY = (screenHeight - startY) - bigMinY * viewSizer;
                     // Each row moves up the screen by (totalHeight + spacingUp) * viewSizer
                     // pixels.
                     deltaY = deltaY - totalHeight * rowCounter * viewSizer;
                     deltaY = deltaY - spacingUp * rowCounter * viewSizer;
                     // X
                     deltaX = startX;
-                    deltaX = bigMinX + deltaX;
+                    deltaX = bigMinX * viewSizer + deltaX;
                     deltaX = deltaX + totalWidth * rightCounter * viewSizer;
                     deltaX = deltaX + spacingRight * rightCounter * viewSizer;
 

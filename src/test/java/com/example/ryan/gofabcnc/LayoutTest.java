@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -159,11 +162,18 @@ public class LayoutTest {
         view.spacingRight = 5;
         view.spacingUp = 4;
         view.gridTotal = 6;
+        view.gridNumber = 1;
+        RenderView.objects.get(0).startX = 5;
+        RenderView.objects.get(0).startY = -3;
         view.buildPaths();
         App.idle();
 
         assertEquals("100.00", MainActivity.widthText.getText().toString());
         assertEquals("24.00", MainActivity.heightText.getText().toString());
+        // the selected copy covers the part where it now stands
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        assertTrue(Color.blue(bitmap.getPixel((int) App.screenX(20), (int) App.screenY(12))) > 150);
     }
 
     @Test
