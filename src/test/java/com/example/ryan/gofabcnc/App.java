@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,6 +37,12 @@ class App {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // one finger event on the RenderView, at screen pixels
+    static void touch(int action, double x, double y) {
+        long now = SystemClock.uptimeMillis();
+        MainActivity.renderView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, (float) x, (float) y, 0));
     }
 
     static double screenX(double x) {

@@ -83,16 +83,16 @@ public class LayoutTest {
         RenderView view = MainActivity.renderView;
         assertEquals(1, RenderView.objectIndex);
 
-        touch(view, MotionEvent.ACTION_DOWN, App.screenX(15), App.screenY(15));
-        touch(view, MotionEvent.ACTION_UP, App.screenX(15), App.screenY(15));
+        App.touch(MotionEvent.ACTION_DOWN, App.screenX(15), App.screenY(15));
+        App.touch(MotionEvent.ACTION_UP, App.screenX(15), App.screenY(15));
         assertEquals(0, RenderView.objectIndex);
         assertEquals(".00", MainActivity.textObjectX.getText().toString());
 
         view.setSizerType(1);
-        touch(view, MotionEvent.ACTION_DOWN, App.screenX(15), App.screenY(15));
-        touch(view, MotionEvent.ACTION_MOVE, App.screenX(15) + 20, App.screenY(15) - 10);
+        App.touch(MotionEvent.ACTION_DOWN, App.screenX(15), App.screenY(15));
+        App.touch(MotionEvent.ACTION_MOVE, App.screenX(15) + 20, App.screenY(15) - 10);
         SystemClock.sleep(250);
-        touch(view, MotionEvent.ACTION_UP, App.screenX(15) + 20, App.screenY(15) - 10);
+        App.touch(MotionEvent.ACTION_UP, App.screenX(15) + 20, App.screenY(15) - 10);
         view.setSizerType(0);
 
         double sizer = RenderView.viewSizer;
@@ -107,9 +107,9 @@ public class LayoutTest {
         RenderView view = MainActivity.renderView;
         double startX = RenderView.startX, startY = RenderView.startY;
 
-        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(view, MotionEvent.ACTION_MOVE, 140, 70);
-        touch(view, MotionEvent.ACTION_UP, 140, 70);
+        App.touch(MotionEvent.ACTION_DOWN, 100, 100);
+        App.touch(MotionEvent.ACTION_MOVE, 140, 70);
+        App.touch(MotionEvent.ACTION_UP, 140, 70);
         assertEquals(startX + 40, RenderView.startX, 1e-6);
         assertEquals(startY + 30, RenderView.startY, 1e-6);
 
@@ -194,8 +194,4 @@ public class LayoutTest {
         assertEquals(40, MainActivity.plotter.gridMath.arcDistance(0, 10, 0, -10, true, 10));
     }
 
-    private static void touch(RenderView view, int action, double x, double y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, (float) x, (float) y, 0));
-    }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.io.File;
@@ -29,11 +28,10 @@ public class RulesTest {
         MainActivity activity = App.open(file).get();
         RenderView view = MainActivity.renderView;
         view.setSizerType(1);
-        long now = SystemClock.uptimeMillis();
         float x = (float) App.screenX(15), y = (float) App.screenY(5);
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x + 30, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x + 30, y, 0));
+        App.touch(MotionEvent.ACTION_DOWN, x, y);
+        App.touch(MotionEvent.ACTION_MOVE, x + 30, y);
+        App.touch(MotionEvent.ACTION_UP, x + 30, y);
         view.setSizerType(0);
         view.saveObjectMotions(0);
 
