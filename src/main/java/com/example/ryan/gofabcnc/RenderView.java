@@ -205,8 +205,8 @@ public class RenderView extends View {
     public double totalHeight;
 
 
-    public static long lengthOfCutsTotal;
-    public static long lengthOfNonCutsTotal;
+    public static double lengthOfCutsTotal;
+    public static double lengthOfNonCutsTotal;
     public static long piercePointsTotal;
 
     // Screen positions of the test cut labels 1 to 7
@@ -729,6 +729,7 @@ public class RenderView extends View {
         // The conversion must run first. Every draw step reads movementsModified and the bounds
         // and totals it computes.
         convertObjectsToMovements();
+        createGCode();
         drawGraph();
         drawMovements();
         if(showOffset) {
@@ -1831,8 +1832,6 @@ public class RenderView extends View {
                 // The pattern "#.000000" writes no leading zero, so 0.5 becomes ".500000" and -0.5
                 // becomes "-.500000".
                 tempString = "G00" + "X" + df.format(x) + "Y" + df.format(y);
-                // The totals are long, so each += converts the sum back to a whole number.
-                // Example: 3 + 0.9 stores 3.
                 lengthOfNonCutsTotal += Math.sqrt((x - lastX) * (x - lastX) + (y - lastY) * (y - lastY));
 
             } else if (sourceMovements.get(movementIndex).gMode == 1) // This is a G01 so we move along a line

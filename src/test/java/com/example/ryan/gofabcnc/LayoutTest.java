@@ -28,7 +28,7 @@ public class LayoutTest {
     static final String[] SQUARE_WITH_HOLE = {"G21", "G90", "G00 X0 Y0", "M3", "G01 X20 Y0", "G01 X20 Y20", "G01 X0 Y20",
             "G01 X0 Y0", "M5", "G00 X5 Y5", "M3", "G01 X10 Y5", "G01 X10 Y10", "G01 X5 Y10", "G01 X5 Y5", "M5"};
     static final String[] RECTANGLE = {"G21", "G00 X0 Y0", "G01 X30 Y0", "G01 X30 Y10", "G01 X0 Y10", "G01 X0 Y0"};
-    static final String[] ONE_PIERCE = {"G21", "G90", "G00 X0 Y0", "M3", "G01 X10 Y0", "G01 X10 Y5", "M5"};
+    static final String[] ONE_PIERCE = {"G21", "G90", "G00 X0 Y0", "M3", "G01 X10 Y0", "G01 X10 Y5.5", "M5"};
 
     @After
     public void resetStatics() {
@@ -132,6 +132,7 @@ public class LayoutTest {
         Movement first = RenderView.movementsModified.get(6);
         assertEquals(50, first.getX(), 1e-9);
         assertEquals(-10, first.getY(), 1e-9);
+        assertTrue(programLines().contains("G00X50.000000Y-10.000000"));
         view.resetRotation();
         assertEquals(30, RenderView.movementsModified.get(6).getX(), 1e-9);
     }
@@ -140,16 +141,21 @@ public class LayoutTest {
     public void programOfOnePierce() throws Exception {
         App.open(App.gcode(ONE_PIERCE));
 
+        List<String> lines = programLines();
+        assertEquals(Arrays.asList("G21", "G90", "G00X.000000Y.000000", "G00X.000000Y.000000", "G01D15.500000",
+                "G01Z-25.400000", "G01X10.000000Y.000000", "G01X10.000000Y5.500000", "G01X10.000000Y5.500000",
+                "G01Z25.400000"), lines);
+        assertEquals("1", MainActivity.textPierces.getText().toString());
+        assertEquals("15.50", MainActivity.textCutLength.getText().toString());
+        assertEquals(".00", MainActivity.textNonCutLength.getText().toString());
+    }
+
+    static List<String> programLines() {
         List<String> lines = new ArrayList<>();
         for (Movement movement : RenderView.movementsFinal) {
             lines.add(movement.ASCIIStringFromSerial);
         }
-        assertEquals(Arrays.asList("G21", "G90", "G00X.000000Y.000000", "G00X.000000Y.000000", "G01D15.000000",
-                "G01Z-25.400000", "G01X10.000000Y.000000", "G01X10.000000Y5.000000", "G01X10.000000Y5.000000",
-                "G01Z25.400000"), lines);
-        assertEquals("1", MainActivity.textPierces.getText().toString());
-        assertEquals("15.00", MainActivity.textCutLength.getText().toString());
-        assertEquals(".00", MainActivity.textNonCutLength.getText().toString());
+        return lines;
     }
 
     @Test

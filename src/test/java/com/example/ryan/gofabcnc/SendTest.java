@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,15 +32,19 @@ public class SendTest {
             machine.setSoTimeout(10000);
             setAddress("127.0.0.1:" + machine.getLocalPort());
             App.open(App.gcode(LayoutTest.ONE_PIERCE));
-            List<String> expected = new ArrayList<>();
-            for (Movement movement : RenderView.movementsFinal) {
-                expected.add(movement.ASCIIStringFromSerial);
-            }
+            // the part is dragged 20 px to the right before the send
+            MainActivity.renderView.setSizerType(1);
+            App.touch(MotionEvent.ACTION_DOWN, App.screenX(5), App.screenY(2));
+            App.touch(MotionEvent.ACTION_MOVE, App.screenX(5) + 20, App.screenY(2));
+            App.touch(MotionEvent.ACTION_UP, App.screenX(5) + 20, App.screenY(2));
+            MainActivity.renderView.setSizerType(0);
+            List<String> expected = LayoutTest.programLines();
 
             MainActivity.sendButton.performClick();
             List<String> received = receive(machine);
             assertEquals(expected, received);
             assertEquals("G21", received.get(0));
+            assertEquals("G00X" + new DecimalFormat("#.000000").format(20 / RenderView.viewSizer) + "Y.000000", received.get(2));
             assertFalse(MainActivity.sendingFile);
         }
     }
