@@ -78,7 +78,6 @@ public class MainActivity extends Activity {
             } else {
                 renderView.disableOffsets();
                 renderView.buildPaths();
-                renderView.createGCode();
             }
         });
         stepThruButton.setOnClickListener(v -> {
@@ -162,7 +161,6 @@ public class MainActivity extends Activity {
         renderView.setStartY((RenderView.screenHeight - height * sizer) / 2 - renderView.bigMinY * sizer);
 
         renderView.buildPaths();
-        renderView.createGCode();
         updateObject();
     }
 

@@ -2262,7 +2262,6 @@ public class RenderView extends View {
             // only then is the screen unlocked and any pending send resumed.
             RenderView.this.showOffset = true;
             RenderView.this.buildPaths();
-            RenderView.this.createGCode();
             MainActivity.screenLockout.setVisibility(View.INVISIBLE);
 
             if(MainActivity.sendingFile) {
