@@ -303,7 +303,7 @@ public class GCodeParser {
                                         absoluteInchesK = valueK + absoluteInchesZ;
                                         absoluteMMK = absoluteInchesK * MM_PER_INCH;
                                     } else {
-                                        absoluteMMK = valueK - absoluteMMZ;
+                                        absoluteMMK = valueK + absoluteMMZ;
                                         absoluteInchesK = absoluteMMK / MM_PER_INCH;
                                     }
                                 }
@@ -829,6 +829,7 @@ public class GCodeParser {
     private void prepareProcessorForNewMotion () {
 
         errorReadingFile = false;
+        tempGMode = NO_G_MODE;
 
         absoluteMMZ = 0.0;
 

@@ -81,10 +81,12 @@ public class GridMath {
                     // Start and end share a quadrant and the end is nearer the exit edge, so the
                     // end lies ahead and the two partial distances overlap by one quadrant, hence
                     // minus 2r. E.g. CW from (0,r) to (r,0) gives 2r + 2r - 2r = 2r.
+                    // Otherwise the end lies behind (or on) the start, and the arc crosses the
+                    // other three quadrants whole, adding 6r.
                     if (pointDistanceInQuadrant(endX, endY, radius, direction, true) < distanceCovered) {
                         distanceCovered = distanceCovered + tempDistance - (radius * 2);
                     } else {
-                        distanceCovered += tempDistance;
+                        distanceCovered += tempDistance + (radius * 6);
                     }
                 } else {
                     distanceCovered += tempDistance;

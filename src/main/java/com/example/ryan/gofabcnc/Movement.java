@@ -3,6 +3,8 @@ package com.example.ryan.gofabcnc;
 import android.util.Log;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class Movement {
     //Movement contains a single Control Group of CNC Control
@@ -194,7 +196,7 @@ public class Movement {
         String[] parsedInput = ASCIIStringFromSerial.split(" ");
 
         //Up to 8 digits after the decimal
-        DecimalFormat df = new DecimalFormat();
+        DecimalFormat df = new DecimalFormat("#,##0.###", DecimalFormatSymbols.getInstance(Locale.US)); //A point for the decimals in every locale
         // Trailing zeros are not printed, so 1.50000000 comes out as 1.5; longer fractions are
         // rounded to 8 digits.
         df.setMaximumFractionDigits(8);
@@ -249,7 +251,9 @@ public class Movement {
                         break;
 
 
+                    // Other tokens, such as a feed rate, are kept as they were written.
                     default: {
+                        out.append(parsedInput[i]);
                         String message = "Unexpected command syntax: ";
                         message = message.concat(ASCIIStringFromSerial);
                         Log.e("Movement", message);

@@ -23,8 +23,10 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Draws the layout of objects, the cut paths and the step-through state. It also turns objects
@@ -685,8 +687,8 @@ public class RenderView extends View {
                     double deltaStartX = ((firstFingerX - event.getX(0)) + (secondFingerX - event.getX(1))) / 2f;
                     double deltaStartY = ((firstFingerY - event.getY(0)) + (secondFingerY - event.getY(1))) / 2f;
 
-                    startX = oldStartX - (deltaStartX * -1f);
-                    startY = oldStartY - deltaStartY;
+                    startX = oldStartX + (deltaStartX * -1f);
+                    startY = oldStartY + deltaStartY;
 
                     if (resizeButtonNotShowing) {
                         resizeButtonNotShowing = false;
@@ -951,15 +953,14 @@ public class RenderView extends View {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(myContext.openFileOutput("object" + String.valueOf(object) + ".gfc", Context.MODE_PRIVATE));
 
             for (int movementIndex = 0; movementIndex < objects.get(object).movements.size(); movementIndex++) {
-                // The fields are written back to back, with no separator or newline between values
-                // or movements.
-                outputStreamWriter.write(String.valueOf(objects.get(object).movements.get(movementIndex).ASCIIStringFromSerial));
-                outputStreamWriter.write(String.valueOf(objects.get(object).movements.get(movementIndex).gMode));
-                outputStreamWriter.write(String.valueOf(objects.get(object).movements.get(movementIndex).getX()));
-                outputStreamWriter.write(String.valueOf(objects.get(object).movements.get(movementIndex).getY()));
-                outputStreamWriter.write(String.valueOf(objects.get(object).movements.get(movementIndex).getZ()));
-                outputStreamWriter.write(String.valueOf(objects.get(object).movements.get(movementIndex).getI()));
-                outputStreamWriter.write(String.valueOf(objects.get(object).movements.get(movementIndex).getJ()));
+                // The fields are tab separated, one movement a line.
+                outputStreamWriter.write(String.valueOf(objects.get(object).movements.get(movementIndex).ASCIIStringFromSerial) + "\t");
+                outputStreamWriter.write(String.valueOf(objects.get(object).movements.get(movementIndex).gMode) + "\t");
+                outputStreamWriter.write(String.valueOf(objects.get(object).movements.get(movementIndex).getX()) + "\t");
+                outputStreamWriter.write(String.valueOf(objects.get(object).movements.get(movementIndex).getY()) + "\t");
+                outputStreamWriter.write(String.valueOf(objects.get(object).movements.get(movementIndex).getZ()) + "\t");
+                outputStreamWriter.write(String.valueOf(objects.get(object).movements.get(movementIndex).getI()) + "\t");
+                outputStreamWriter.write(String.valueOf(objects.get(object).movements.get(movementIndex).getJ()) + "\n");
             }
 
             outputStreamWriter.close();
@@ -1393,14 +1394,14 @@ public class RenderView extends View {
 
                 // G02 gives a positive (clockwise on screen) sweep and G03 a negative one.
                 // Example: 350 to 10 gives +20 for G02, and 10 to 350 gives -20 for G03. When the
-                // two angles are equal the sweep stays 0 and nothing visible is added.
+                // two angles are equal the sweep is a full circle.
                 float angleFinal = 0;
                 if(currentMovement.gMode == 2) {
                     if (angleDegrees2 > angleDegrees1) angleFinal = angleDegrees2 - angleDegrees1;
-                    if (angleDegrees2 < angleDegrees1) angleFinal = 360 - angleDegrees1 + angleDegrees2;
+                    if (angleDegrees2 <= angleDegrees1) angleFinal = 360 - angleDegrees1 + angleDegrees2;
                 } else {
                     if (angleDegrees1 > angleDegrees2) angleFinal = (angleDegrees1 - angleDegrees2) * -1;
-                    if (angleDegrees1 < angleDegrees2) angleFinal = (360 - angleDegrees2 + angleDegrees1) * -1;
+                    if (angleDegrees1 <= angleDegrees2) angleFinal = (360 - angleDegrees2 + angleDegrees1) * -1;
                 }
 
                 if (currentMovement.inside) {
@@ -1497,10 +1498,10 @@ public class RenderView extends View {
                 float angleFinal = 0;
                 if(offsetMovement.gMode == 2) {
                     if (angleDegrees2 > angleDegrees1) angleFinal = angleDegrees2 - angleDegrees1;
-                    if (angleDegrees2 < angleDegrees1) angleFinal = 360 - angleDegrees1 + angleDegrees2;
+                    if (angleDegrees2 <= angleDegrees1) angleFinal = 360 - angleDegrees1 + angleDegrees2;
                 } else {
                     if (angleDegrees1 > angleDegrees2) angleFinal = (angleDegrees1 - angleDegrees2) * -1;
-                    if (angleDegrees1 < angleDegrees2) angleFinal = (360 - angleDegrees2 + angleDegrees1) * -1;
+                    if (angleDegrees1 <= angleDegrees2) angleFinal = (360 - angleDegrees2 + angleDegrees1) * -1;
                 }
 
                 pathOffset.addArc(oval, angleDegrees1, angleFinal);
@@ -1635,10 +1636,10 @@ public class RenderView extends View {
                 float angleFinal = 0;
                 if(finalMovement.gMode == 2) {
                     if (angleDegrees2 > angleDegrees1) angleFinal = angleDegrees2 - angleDegrees1;
-                    if (angleDegrees2 < angleDegrees1) angleFinal = 360 - angleDegrees1 + angleDegrees2;
+                    if (angleDegrees2 <= angleDegrees1) angleFinal = 360 - angleDegrees1 + angleDegrees2;
                 } else {
                     if (angleDegrees1 > angleDegrees2) angleFinal = (angleDegrees1 - angleDegrees2) * -1;
-                    if (angleDegrees1 < angleDegrees2) angleFinal = (360 - angleDegrees2 + angleDegrees1) * -1;
+                    if (angleDegrees1 <= angleDegrees2) angleFinal = (360 - angleDegrees2 + angleDegrees1) * -1;
                 }
 
                 if(movementNumber == procedureIndex && style != -1) {
@@ -1800,7 +1801,7 @@ public class RenderView extends View {
         lengthOfCutsTotal = 0;
         lengthOfNonCutsTotal = 0;
 
-        DecimalFormat df = new DecimalFormat("#.000000");
+        DecimalFormat df = new DecimalFormat("#.000000", DecimalFormatSymbols.getInstance(Locale.US)); // the machine reads a point
         DecimalFormat df2 = new DecimalFormat("#.00");
 
         double lastX = 0;
@@ -1946,9 +1947,9 @@ public class RenderView extends View {
         double angle;
 
         // G03 measures counterclockwise from start to finish, and other modes clockwise. Equal
-        // angles give 0 for G03 but 360 (a full circle) for G02.
+        // angles give 360 (a full circle) for both.
         if(gMode == 3) {
-            if (startAngle > finishAngle) {
+            if (startAngle >= finishAngle) {
                 angle = 360 - startAngle + finishAngle;
             } else {
                 angle = finishAngle - startAngle;
@@ -1999,7 +2000,7 @@ public class RenderView extends View {
                 double maxY = startY;
                 tempObject.movements.add(new Movement(objects.get(objectIndex).movements.get(gCodeLineCounter1)));
                 gCodeLineCounter1++;
-                while(objects.get(objectIndex).movements.get(gCodeLineCounter1).getZ() == 0 && gCodeLineCounter1 < objects.get(objectIndex).movements.size()) {
+                while(gCodeLineCounter1 < objects.get(objectIndex).movements.size() && objects.get(objectIndex).movements.get(gCodeLineCounter1).getZ() == 0) {
                     double startX2 = objects.get(objectIndex).movements.get(gCodeLineCounter1).getX();
                     double startY2 = objects.get(objectIndex).movements.get(gCodeLineCounter1).getY();
                     if(startX2 < minX) minX = startX2;
@@ -2010,8 +2011,9 @@ public class RenderView extends View {
                     gCodeLineCounter1++;
                 }
                 // The first movement after the Z 0 run, normally the lift, closes the group. Its
-                // point is not part of the bounding box.
-                tempObject.movements.add(new Movement(objects.get(objectIndex).movements.get(gCodeLineCounter1)));
+                // point is not part of the bounding box. A group at the end of the file may have none.
+                if (gCodeLineCounter1 < objects.get(objectIndex).movements.size())
+                    tempObject.movements.add(new Movement(objects.get(objectIndex).movements.get(gCodeLineCounter1)));
                 tempObject.minX = minX;
                 tempObject.minY = minY;
                 tempObject.maxX = maxX;

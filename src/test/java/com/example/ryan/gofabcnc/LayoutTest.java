@@ -14,6 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -113,9 +114,34 @@ public class LayoutTest {
         assertEquals(startX + 40, RenderView.startX, 1e-6);
         assertEquals(startY + 30, RenderView.startY, 1e-6);
 
+        // two fingers, kept apart, pan the same way
+        twoFingers(MotionEvent.ACTION_DOWN, 1, 100, 100, 0);
+        twoFingers(MotionEvent.ACTION_POINTER_DOWN, 2, 100, 100, 100);
+        twoFingers(MotionEvent.ACTION_MOVE, 2, 120, 90, 100);
+        assertEquals(startX + 60, RenderView.startX, 1e-6);
+        assertEquals(startY + 40, RenderView.startY, 1e-6);
+        twoFingers(MotionEvent.ACTION_POINTER_UP, 2, 120, 90, 100);
+        twoFingers(MotionEvent.ACTION_UP, 1, 120, 90, 0);
+
         view.reCenter();
         assertEquals(startX, RenderView.startX, 0);
         assertEquals(startY, RenderView.startY, 0);
+    }
+
+    // the first finger at (x, y), the second spread pixels to its right
+    private static void twoFingers(int action, int count, float x, float y, float spread) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x + i * spread;
+            coords[i].y = y;
+        }
+        long now = SystemClock.uptimeMillis();
+        MainActivity.renderView.dispatchTouchEvent(MotionEvent.obtain(now, now, action | ((count - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     @Test
@@ -148,6 +174,51 @@ public class LayoutTest {
         assertEquals("1", MainActivity.textPierces.getText().toString());
         assertEquals("15.50", MainActivity.textCutLength.getText().toString());
         assertEquals(".00", MainActivity.textNonCutLength.getText().toString());
+    }
+
+    @Test
+    public void programAndExportKeepPointsAndFeedInEveryLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            App.open(App.gcode("G21", "G00 X0 Y0", "M3", "G01 X10 Y5.5 F1500", "M5"));
+            assertTrue(programLines().toString(), programLines().contains("G01X10.000000Y5.500000"));
+            for (Movement movement : RenderView.objects.get(0).movements) {
+                if (movement.ASCIIStringFromSerial.contains("F")) {
+                    assertEquals("G01 X10 Y5.5 F1500", movement.toString());
+                }
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void fullCircleIsCutAndDrawnWhole() throws Exception {
+        App.open(App.gcode("G21", "G00 X20 Y10", "G00 X20 Y-10", "G00 X0 Y0"));
+        Movement circle = new Movement();
+        circle.ASCIIStringFromSerial = "G03 X0 Y0 I10 J0";
+        circle.gMode = 3;
+        circle.setI(10);
+        MainActivity.addMovement(-1, circle);
+        RenderView view = MainActivity.renderView;
+        view.buildPaths();
+        App.idle();
+
+        assertTrue(programLines().toString(), programLines().contains("G03X.000000Y.000000I10.000000J.000000"));
+        assertEquals("62.83", MainActivity.textCutLength.getText().toString());
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        // the lower right of the circle, far from the rapids and the grid
+        int x = (int) App.screenX(10 + 10 * Math.sqrt(0.5)), y = (int) App.screenY(-10 * Math.sqrt(0.5));
+        boolean green = false;
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dy = -1; dy <= 1; dy++) {
+                int pixel = bitmap.getPixel(x + dx, y + dy);
+                green |= Color.green(pixel) > 150 && Color.red(pixel) < 100;
+            }
+        }
+        assertTrue(green);
     }
 
     static List<String> programLines() {
@@ -198,6 +269,8 @@ public class LayoutTest {
 
         // a clockwise half circle of radius 10 counts |dx| + |dy| along the way
         assertEquals(40, MainActivity.plotter.gridMath.arcDistance(0, 10, 0, -10, true, 10));
+        // a full circle crosses all four quadrants
+        assertEquals(80, MainActivity.plotter.gridMath.arcDistance(0, 10, 0, 10, true, 10));
     }
 
 }

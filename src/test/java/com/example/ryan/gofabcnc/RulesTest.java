@@ -1,7 +1,6 @@
 package com.example.ryan.gofabcnc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,7 +37,10 @@ public class RulesTest {
         String layout = new String(Files.readAllBytes(new File(activity.getFilesDir(), "layout.txt").toPath()));
         assertEquals("object 0\t" + file.getPath() + "\t" + (30 / RenderView.viewSizer) + "\t0.0\t1.0\t0.0\n", layout);
         String motions = new String(Files.readAllBytes(new File(activity.getFilesDir(), "object0.gfc").toPath()));
-        assertTrue(motions.startsWith("G00 X0 Y00"));
+        // one movement a line, its fields tab separated
+        String[] lines = motions.split("\n");
+        assertEquals(5, lines.length);
+        assertEquals("G01 X30 Y0\t1\t30.0\t0.0\t0.0\t0.0\t0.0", lines[1]);
     }
 
     @Test
@@ -55,6 +57,18 @@ public class RulesTest {
         assertEquals(2, arc.gMode);
         assertEquals(10, arc.getI(), 1e-9);
         assertEquals(10, arc.getJ(), 1e-9);
+    }
+
+    @Test
+    public void settingLinesAndAMissingLiftLoseNoMove() throws Exception {
+        App.open(App.gcode("G21", "G90", "G00 X0 Y0", "M3", "G01 X10 Y0", "G90", "X10 Y10", "G04 P1", "X0 Y10"));
+
+        List<String> points = new ArrayList<>();
+        for (Movement movement : RenderView.objects.get(0).movements) {
+            points.add(movement.getX() + " " + movement.getY());
+        }
+        assertEquals(points.toString(), 5, RenderView.objects.get(0).movements.size());
+        assertEquals(Arrays.asList("0.0 0.0", "0.0 0.0", "10.0 0.0", "10.0 10.0", "0.0 10.0"), points);
     }
 
     @Test
