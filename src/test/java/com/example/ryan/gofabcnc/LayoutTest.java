@@ -183,11 +183,11 @@ public class LayoutTest {
         try {
             App.open(App.gcode("G21", "G00 X0 Y0", "M3", "G01 X10 Y5.5 F1500", "M5"));
             assertTrue(programLines().toString(), programLines().contains("G01X10.000000Y5.500000"));
+            List<String> exported = new ArrayList<>();
             for (Movement movement : RenderView.objects.get(0).movements) {
-                if (movement.ASCIIStringFromSerial.contains("F")) {
-                    assertEquals("G01 X10 Y5.5 F1500", movement.toString());
-                }
+                exported.add(movement.toString());
             }
+            assertTrue(exported.toString(), exported.contains("G01 X10 Y5.5 F1500"));
         } finally {
             Locale.setDefault(locale);
         }

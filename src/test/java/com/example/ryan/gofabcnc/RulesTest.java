@@ -67,7 +67,6 @@ public class RulesTest {
         for (Movement movement : RenderView.objects.get(0).movements) {
             points.add(movement.getX() + " " + movement.getY());
         }
-        assertEquals(points.toString(), 5, RenderView.objects.get(0).movements.size());
         assertEquals(Arrays.asList("0.0 0.0", "0.0 0.0", "10.0 0.0", "10.0 10.0", "0.0 10.0"), points);
     }
 
