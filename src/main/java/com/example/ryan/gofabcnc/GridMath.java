@@ -27,10 +27,10 @@ public class GridMath {
         //If either value is over 4 digits, divide both by 10 and use those values.
 
         if (Math.abs(x) > 9999 || Math.abs(y) > 9999) {
-            xA = (long) Math.round((double) x / 10.0);
-            yA = (long) Math.round((double) y / 10.0);
+            xA = Math.round(x / 10.0);
+            yA = Math.round(y / 10.0);
         }
-        double radius = Math.sqrt((double) (xA * xA + yA * yA));
+        double radius = Math.sqrt(xA * xA + yA * yA);
 
         //Undo the earlier /10 scaling
         if (Math.abs(x) > 9999 || Math.abs(y) > 9999) {
@@ -118,10 +118,9 @@ public class GridMath {
     }
 
     //Used to calculate distance from current point to the edge of the quadrant it is in, based on the direction of arc-movement
-    double pointDistanceInQuadrant(double startX, double startY, double rIn, boolean direction, boolean start) {
+    double pointDistanceInQuadrant(double startX, double startY, double r, boolean direction, boolean start) {
         //Where are we located within the quadrant - (1,2,3,4). Are we moving clockwise or counter-clockwise
         double distance = 0;
-        double r = rIn;
 
         if (startX >= 0) {
 
@@ -169,12 +168,7 @@ public class GridMath {
     //Center of a circle of radius r passing through two points
     double centerX(double x0, double y0, double x1, double y1, double r) {
         //x of the midpoint, shifted along the perpendicular of the chord
-        double y = ((x0 + x1) / 2) + (Math.sqrt((r * r) - ((Math.sqrt((x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0)) / 2) * (Math.sqrt((x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0)) / 2))) * ((y0 - y1) / (Math.sqrt((x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0)))));
-
-
-        return y;
-
-
+        return ((x0 + x1) / 2) + (Math.sqrt((r * r) - ((Math.sqrt((x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0)) / 2) * (Math.sqrt((x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0)) / 2))) * ((y0 - y1) / (Math.sqrt((x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0)))));
     }
 
     /**
@@ -183,8 +177,7 @@ public class GridMath {
      * < d/2 the sqrt gives NaN.
      */
     double centerY(double x0, double y0, double x1, double y1, double r) {
-        double y = ((y0 + y1) / 2) + (Math.sqrt((r * r) - ((Math.sqrt((x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0)) / 2) * (Math.sqrt((x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0)) / 2))) * ((x1 - x0) / (Math.sqrt((x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0)))));
-        return y;
+        return ((y0 + y1) / 2) + (Math.sqrt((r * r) - ((Math.sqrt((x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0)) / 2) * (Math.sqrt((x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0)) / 2))) * ((x1 - x0) / (Math.sqrt((x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0)))));
     }
 
     /**

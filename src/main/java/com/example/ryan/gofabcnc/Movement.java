@@ -78,8 +78,6 @@ public class Movement {
                     processedNumber = Double.parseDouble(parsedInput[i].substring(1));
                 } catch (NumberFormatException e) {
                     //Bad data.
-                    String message = "Failed to parse number: ";
-                    message.concat(parsedInput[i].substring(1));
                     Log.e("Movement", "Failed to parse number");
                     continue;
                 }
@@ -123,9 +121,7 @@ public class Movement {
                     // Letters other than G, I, J, K, X, Y and Z are kept only in the original
                     // string.
                     default: {
-                        String message = "Unexpected command syntax: ";
-                        message = message.concat(movementIn);
-                        Log.e("Movement", message);
+                        Log.e("Movement", "Unexpected command syntax: " + movementIn);
                     }
                 }
             }
@@ -254,9 +250,7 @@ public class Movement {
                     // Other tokens, such as a feed rate, are kept as they were written.
                     default: {
                         out.append(parsedInput[i]);
-                        String message = "Unexpected command syntax: ";
-                        message = message.concat(ASCIIStringFromSerial);
-                        Log.e("Movement", message);
+                        Log.e("Movement", "Unexpected command syntax: " + ASCIIStringFromSerial);
                     }
                 }
             }

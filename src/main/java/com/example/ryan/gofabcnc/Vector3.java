@@ -76,10 +76,10 @@ public class Vector3 {
     /**
      * Component-wise product, not a dot or cross product.
      */
-    void scale(Vector3 and) { //Scale vector by vector
-        this.mX *= and.mX;
-        this.mY *= and.mY;
-        this.mZ *= and.mZ;
+    void scale(Vector3 rhs) { //Scale vector by vector
+        this.mX *= rhs.mX;
+        this.mY *= rhs.mY;
+        this.mZ *= rhs.mZ;
     }
 
     void scale(double s) { //Scale vector by number
