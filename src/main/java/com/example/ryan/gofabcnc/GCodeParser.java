@@ -157,7 +157,7 @@ public class GCodeParser {
                 // Only digits, A–Z, '-', '.', space and '\0' are read. Any other character, such
                 // as '(' or ';' or a tab or a carriage return, ends the line: the pending movement
                 // is stored and the rest is skipped. "G01 X1 (cut)" stops at '('.
-                if ( ( singleCharacter >= '0' && singleCharacter <= '9' ) || (singleCharacter >= 65 && singleCharacter <= 90) || singleCharacter == '-' || singleCharacter == '.' || singleCharacter == ' ' || singleCharacter <= '\0') {
+                if ( ( singleCharacter >= '0' && singleCharacter <= '9' ) || (singleCharacter >= 'A' && singleCharacter <= 'Z') || singleCharacter == '-' || singleCharacter == '.' || singleCharacter == ' ' || singleCharacter <= '\0') {
 
                     switch (singleCharacter) {
                         case 'F':
@@ -524,10 +524,6 @@ public class GCodeParser {
             // saveTheZ is cleared at the top of each call.
             if (motionNeedsStoring || saveTheZ)
                 addMovementToArrayList();
-            if ( motionStoredInMotionBuffer ){
-                ;
-            }
-            return ;
     }
 
     /**
@@ -545,7 +541,7 @@ public class GCodeParser {
             if ( (gCodeStringDigit >= '0') && (gCodeStringDigit <= '9') || (gCodeStringDigit == '-')  || (gCodeStringDigit == '.') ) {
             } else if (gCodeStringDigit == ' ' && digitIndex == offsetIndex) {
                 offsetIndex++;
-                Log.e("GP","Space After Component");
+                Log.e(TAG,"Space After Component");
             } else {
                 break;
             }
@@ -628,8 +624,8 @@ public class GCodeParser {
             // A line whose last G word is a setting, such as G20, G90 or G17, stores nothing. The
             // G word read last before the store decides, so "G01 X1 G90" stores no move.
             if (tempGMode > G03) {
-                tempGMode = -1;
-                Log.e("GP","No GMode");
+                tempGMode = NO_G_MODE;
+                Log.e(TAG,"No GMode");
                 return false;
             }
 
@@ -748,16 +744,16 @@ public class GCodeParser {
                         PointF p1 = new PointF((float) (mmXOld), (float) (mmYOld));
                         PointF p2 = new PointF((float) (absoluteMMX), (float) (absoluteMMY));
                         PointF center;
-                        if (processorGMode == 2)
+                        if (processorGMode == G02)
                             center = ArcCenter(p1, p2, mmR, CLOCKWISE);
                         else
                             center = ArcCenter(p1, p2, mmR, COUNTER_CLOCKWISE);
 
                         absoluteMMI = center.x;
-                        absoluteInchesI = center.x / 25.4;
+                        absoluteInchesI = center.x / MM_PER_INCH;
 
                         absoluteMMJ = center.y;
-                        absoluteInchesJ = center.y / 25.4;
+                        absoluteInchesJ = center.y / MM_PER_INCH;
 
                     }
                     // Without a center word the center falls back to the last end point.
@@ -813,9 +809,6 @@ public class GCodeParser {
 
     void sendErrorMessageToHost(String errorMessage) {
 
-        double gCode = processorGMode;
-
-
         prepareProcessorForNewMotion();
 
     }
@@ -864,7 +857,7 @@ public class GCodeParser {
      * positive radius puts the center to the left of T1→T2, a negative one to the right. With T1
      * (0,0), T2 (2,0) and Radius √2, the center is (1,1); with −√2 it is (1,−1).
      */
-    public PointF ArcCenter(PointF P1, PointF P2, Double Radius, boolean Direction) {
+    public PointF ArcCenter(PointF P1, PointF P2, double Radius, boolean Direction) {
         double AllowedError = 0.002;
         PointF Center = new PointF(0, 0);
         PointF T1, T2;
@@ -907,8 +900,7 @@ public class GCodeParser {
         // The center is |Radius| from T1 at the chord angle plus the offset. cos(atan(L2/L1)) is
         // L1/|Radius|, so it projects onto the chord midpoint. With L1 1 and L2 1 the offset is
         // 45°.
-        PointF Center1 = new PointF((float) (T1.x + abs(Radius) * cos(Angle)), (float) (T1.y + abs(Radius) * sin(Angle)));
-        return Center1;
+        return new PointF((float) (T1.x + abs(Radius) * cos(Angle)), (float) (T1.y + abs(Radius) * sin(Angle)));
 
     }
 
