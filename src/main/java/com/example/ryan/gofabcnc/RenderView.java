@@ -62,7 +62,7 @@ public class RenderView extends View {
     public static Paint paintStart = new Paint();
     public static Paint paintGrid = new Paint();
     public static Paint paintWalkThru = new Paint();
-    public static Paint paintgridObjects = new Paint();
+    public static Paint paintGridObjectsPending = new Paint();
     public static Paint paintGridObjectsDone = new Paint();
     public static Paint paintGridObjectsSelected = new Paint();
     public static Paint paintPlasma = new Paint();
@@ -119,7 +119,7 @@ public class RenderView extends View {
     private Path pathStart = new Path();
     private Path pathGrid = new Path();
     private Path pathWalkThru = new Path();
-    private Path pathgridObjects = new Path();
+    private Path pathGridObjectsPending = new Path();
     private Path pathGridObjectsDone = new Path();
     private Path pathGridObjectsSelected = new Path();
     private Path pathPlasma = new Path();
@@ -355,8 +355,8 @@ public class RenderView extends View {
         paintWalkThru.setStyle(Paint.Style.STROKE);
         paintWalkThru.setStrokeWidth(2);
 
-        paintgridObjects.setColor(Color.argb(100,100,255,0));
-        paintgridObjects.setStyle(Paint.Style.FILL);
+        paintGridObjectsPending.setColor(Color.argb(100,100,255,0));
+        paintGridObjectsPending.setStyle(Paint.Style.FILL);
 
         paintOffset.setColor(Color.rgb(200,230,255));
         paintOffset.setStyle(Paint.Style.STROKE);
@@ -372,7 +372,7 @@ public class RenderView extends View {
         // computes offset paths. Running the script needs JavaScript enabled.
         webView = new WebView(myContext);
         webView.getSettings().setJavaScriptEnabled(true);
-        Log.e("RV", "Loading webview");
+        Log.e(TAG, "Loading webview");
         webView.loadUrl("file:///android_asset/display.htm");
 
         setEnabled(false);
@@ -421,7 +421,7 @@ public class RenderView extends View {
             }
         }
         if(grid) {
-            bitmapCanvas.drawPath(pathgridObjects, paintgridObjects);
+            bitmapCanvas.drawPath(pathGridObjectsPending, paintGridObjectsPending);
             bitmapCanvas.drawPath(pathGridObjectsDone, paintGridObjectsDone);
             bitmapCanvas.drawPath(pathGridObjectsSelected, paintGridObjectsSelected);
         }
@@ -586,8 +586,8 @@ public class RenderView extends View {
                                         oldDistance = distanceFromSelectedToObjects;
                                     }
                                 }
-                                Log.e("RV", "Objects = " + String.valueOf(objects.size()));
-                                Log.e("RV", "Index = " + String.valueOf(objectIndex));
+                                Log.e(TAG, "Objects = " + objects.size());
+                                Log.e(TAG, "Index = " + objectIndex);
                             }
                         }
                         buildPaths();
@@ -636,13 +636,13 @@ public class RenderView extends View {
                         firstFingerY = event.getY(0);
 
                         if(MainActivity.measurementsAreInMM) {
-                            MainActivity.textObjectX.setText(String.valueOf(df.format(objects.get(objectIndex).startX)));
+                            MainActivity.textObjectX.setText(df.format(objects.get(objectIndex).startX));
                             // startY is shown negated, to match how convertObjectsToMovements
                             // subtracts it.
-                            MainActivity.textObjectY.setText(String.valueOf(df.format(objects.get(objectIndex).startY * -1f)));
+                            MainActivity.textObjectY.setText(df.format(objects.get(objectIndex).startY * -1f));
                         } else {
-                            MainActivity.textObjectX.setText(String.valueOf(df.format(objects.get(objectIndex).startX / 25.4)));
-                            MainActivity.textObjectY.setText(String.valueOf(df.format(objects.get(objectIndex).startY / -25.4)));
+                            MainActivity.textObjectX.setText(df.format(objects.get(objectIndex).startX / MM_PER_INCH));
+                            MainActivity.textObjectY.setText(df.format(objects.get(objectIndex).startY / -MM_PER_INCH));
                         }
                     }
                     buildPaths();
@@ -772,7 +772,7 @@ public class RenderView extends View {
         statement = statement.concat(Float.toString(cutOffsetRight)).concat(", ");
         statement = statement.concat(Boolean.toString(optimizePierces)).concat(", ");
         statement = statement.concat(Boolean.toString(topLeft)).concat(")");
-        Log.d("RV", statement);
+        Log.d(TAG, statement);
         // The evaluation is asynchronous. offsetMovements is filled later by MovementCallback, not
         // when this method returns.
         webView.evaluateJavascript(statement, new MovementCallback(this, offsetMovements));
@@ -789,7 +789,7 @@ public class RenderView extends View {
             statement = statement.concat(move.toString()).concat("\n");
         }
         statement = statement.concat("`)");
-        Log.d("RV", statement);
+        Log.d(TAG, statement);
         webView.evaluateJavascript(statement, new PartDiscoveryCallback(this));
 
     }
@@ -798,8 +798,7 @@ public class RenderView extends View {
         // The value is also kept as the default that reCenter returns to.
         viewSizer = varSizer;
         defaultviewSizer = varSizer;
-        String test = "View sizer = " + String.valueOf(viewSizer);
-        Log.e("RV", test);
+        Log.e(TAG, "View sizer = " + viewSizer);
     }
 
     public void setStartX(double varStartX) {
@@ -868,7 +867,7 @@ public class RenderView extends View {
         // gridTotal becomes 1 here, though the field starts at 100.
         gridTotal = 1;
         gridNumber = 0;
-        Log.e("RV", "Objects Reset");
+        Log.e(TAG, "Objects Reset");
     }
 
     // Reset object size
@@ -907,13 +906,13 @@ public class RenderView extends View {
     public Object newObject(String file) {
         Object tempObject = new Object();
         tempObject.file = file;
-        tempObject.name = "object " + String.valueOf(objects.size());
+        tempObject.name = "object " + objects.size();
         if(objects.size() == 0) {
             tempObject.startX = 0d;
             tempObject.startY = 0d;
 
         } else {
-            Log.e(TAG, "Start X = " + String.valueOf(objects.get(objects.size() - 1).startX));
+            Log.e(TAG, "Start X = " + objects.get(objects.size() - 1).startX);
             Log.e(TAG, "Width = " + objects.get(objects.size() - 1).width);
             // New objects line up to the right of the last one with a 12 unit gap. Example: startX
             // 0 and width 100 give 112.
@@ -925,9 +924,9 @@ public class RenderView extends View {
         objects.add(tempObject);
         // The new object becomes the selected one.
         objectIndex = objects.size() - 1;
-        Log.e("RV", "New Object created");
-        Log.e("RV", "Objects = " + String.valueOf(objects.size()));
-        Log.e("RV", "Index = " + String.valueOf(objectIndex));
+        Log.e(TAG, "New Object created");
+        Log.e(TAG, "Objects = " + objects.size());
+        Log.e(TAG, "Index = " + objectIndex);
         return objects.get(objectIndex);
     }
 
@@ -950,21 +949,21 @@ public class RenderView extends View {
         try {
             // The file name is "object" plus the index, in app-private storage, and it replaces
             // any earlier file.
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(myContext.openFileOutput("object" + String.valueOf(object) + ".gfc", Context.MODE_PRIVATE));
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(myContext.openFileOutput("object" + object + ".gfc", Context.MODE_PRIVATE));
 
             for (int movementIndex = 0; movementIndex < objects.get(object).movements.size(); movementIndex++) {
                 // The fields are tab separated, one movement a line.
-                outputStreamWriter.write(String.valueOf(objects.get(object).movements.get(movementIndex).ASCIIStringFromSerial) + "\t");
-                outputStreamWriter.write(String.valueOf(objects.get(object).movements.get(movementIndex).gMode) + "\t");
-                outputStreamWriter.write(String.valueOf(objects.get(object).movements.get(movementIndex).getX()) + "\t");
-                outputStreamWriter.write(String.valueOf(objects.get(object).movements.get(movementIndex).getY()) + "\t");
-                outputStreamWriter.write(String.valueOf(objects.get(object).movements.get(movementIndex).getZ()) + "\t");
-                outputStreamWriter.write(String.valueOf(objects.get(object).movements.get(movementIndex).getI()) + "\t");
-                outputStreamWriter.write(String.valueOf(objects.get(object).movements.get(movementIndex).getJ()) + "\n");
+                outputStreamWriter.write(objects.get(object).movements.get(movementIndex).ASCIIStringFromSerial + "\t");
+                outputStreamWriter.write(objects.get(object).movements.get(movementIndex).gMode + "\t");
+                outputStreamWriter.write(objects.get(object).movements.get(movementIndex).getX() + "\t");
+                outputStreamWriter.write(objects.get(object).movements.get(movementIndex).getY() + "\t");
+                outputStreamWriter.write(objects.get(object).movements.get(movementIndex).getZ() + "\t");
+                outputStreamWriter.write(objects.get(object).movements.get(movementIndex).getI() + "\t");
+                outputStreamWriter.write(objects.get(object).movements.get(movementIndex).getJ() + "\n");
             }
 
             outputStreamWriter.close();
-            Log.e("RV", "Object" + object + " Saved");
+            Log.e(TAG, "Object" + object + " Saved");
 
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
@@ -980,14 +979,12 @@ public class RenderView extends View {
         // into 1.000001 and 1.0000004 into 1.0.
         BigDecimal bd = new BigDecimal(input);
         bd = bd.setScale(6, BigDecimal.ROUND_HALF_UP);
-        double dd = bd.doubleValue();
-        return dd;
+        return bd.doubleValue();
 
     }
 
     public void addRotation(double addAngle) {
 
-        DecimalFormat df = new DecimalFormat("#.00");
         // addAngle is in radians and is added to the stored radians. The sum is wrapped in degrees
         // by one 360 step, then stored back in radians.
         double testRotation = Math.toDegrees(objects.get(objectIndex).rotation + addAngle);
@@ -1000,7 +997,6 @@ public class RenderView extends View {
 
     public void setRotation(double varRotation) {
 
-        DecimalFormat df = new DecimalFormat("#.00");
         // varRotation is in degrees. One 360 step brings it into 0..360 before it is stored in
         // radians.
         double testRotation = varRotation;
@@ -1019,8 +1015,6 @@ public class RenderView extends View {
         if(!showOffset) {
             movementsOffset.clear();
         }
-
-        DecimalFormat df = new DecimalFormat("#.000000");
 
         for(int objectIndex=0; objectIndex<objects.size(); objectIndex++) {
             for (int movementIndex = 0; movementIndex < objects.get(objectIndex).movements.size(); movementIndex++) {
@@ -1070,7 +1064,7 @@ public class RenderView extends View {
                     movementTemp1.gMode = 0;
                     movementTemp1.setX(x);
                     movementTemp1.setY(y);
-                    movementTemp1.ASCIIStringFromSerial = "G00 X" + String.valueOf(x) + " Y" + String.valueOf(y);
+                    movementTemp1.ASCIIStringFromSerial = "G00 X" + x + " Y" + y;
                     movementsModified.add(movementTemp1);
 
                 }
@@ -1172,19 +1166,19 @@ public class RenderView extends View {
                     if (MainActivity.measurementsAreInMM) {
                         // The grid size counts the gaps only between copies. Example: width 50,
                         // spacing 10 and 3 across give (50+10)*3-10 = 170.
-                        MainActivity.widthText.setText(String.valueOf(df.format((totalWidth + spacingRight) * gridRight - spacingRight)));
-                        MainActivity.heightText.setText(String.valueOf(df.format(((totalHeight + spacingUp) * gridUp - spacingUp))));
+                        MainActivity.widthText.setText(df.format((totalWidth + spacingRight) * gridRight - spacingRight));
+                        MainActivity.heightText.setText(df.format(((totalHeight + spacingUp) * gridUp - spacingUp)));
                     } else {
-                        MainActivity.widthText.setText(String.valueOf(df.format(((totalWidth + spacingRight) * gridRight - spacingRight) / 25.4)));
-                        MainActivity.heightText.setText(String.valueOf(df.format(((totalHeight + spacingUp) * gridUp - spacingUp) / 25.4)));
+                        MainActivity.widthText.setText(df.format(((totalWidth + spacingRight) * gridRight - spacingRight) / MM_PER_INCH));
+                        MainActivity.heightText.setText(df.format(((totalHeight + spacingUp) * gridUp - spacingUp) / MM_PER_INCH));
                     }
                 } else {
                     if (MainActivity.measurementsAreInMM) {
-                        MainActivity.widthText.setText(String.valueOf(df.format(totalWidth)));
-                        MainActivity.heightText.setText(String.valueOf(df.format(totalHeight)));
+                        MainActivity.widthText.setText(df.format(totalWidth));
+                        MainActivity.heightText.setText(df.format(totalHeight));
                     } else {
-                        MainActivity.widthText.setText(String.valueOf(df.format(totalWidth / 25.4)));
-                        MainActivity.heightText.setText(String.valueOf(df.format(totalHeight / 25.4)));
+                        MainActivity.widthText.setText(df.format(totalWidth / MM_PER_INCH));
+                        MainActivity.heightText.setText(df.format(totalHeight / MM_PER_INCH));
                     }
                 }
             }
@@ -1208,26 +1202,26 @@ public class RenderView extends View {
 
         // Vertical lines right of the origin
         for (float i = start; i <= screenWidth; ) {
-            pathGrid.moveTo(i, (float) (end));
+            pathGrid.moveTo(i, end);
             pathGrid.lineTo(i, 0);
             lineDivCounter++;
             if (MainActivity.measurementsAreInMM) {
                 i = (float) (lineDivCounter * 10 * viewSizer + startX);
             } else {
-                i = (float) (lineDivCounter * 25.4 * viewSizer + startX);
+                i = (float) (lineDivCounter * MM_PER_INCH * viewSizer + startX);
             }
         }
 
         // Vertical lines left of the origin
         lineDivCounter = 0;
-        for (float i = start; i >= -0; ) {
-            pathGrid.moveTo(i, (float) (end));
+        for (float i = start; i >= 0; ) {
+            pathGrid.moveTo(i, end);
             pathGrid.lineTo(i, 0);
             lineDivCounter++;
             if (MainActivity.measurementsAreInMM) {
                 i = (float) (startX - lineDivCounter * 10 * viewSizer);
             } else {
-                i = (float) (startX - lineDivCounter * 25.4 * viewSizer);
+                i = (float) (startX - lineDivCounter * MM_PER_INCH * viewSizer);
             }
         }
 
@@ -1241,7 +1235,7 @@ public class RenderView extends View {
             if (MainActivity.measurementsAreInMM) {
                 i = (float) (lineDivCounter * 10 * viewSizer + (screenHeight - startY));
             } else {
-                i = (float) (lineDivCounter * 25.4 * viewSizer + (screenHeight - startY));
+                i = (float) (lineDivCounter * MM_PER_INCH * viewSizer + (screenHeight - startY));
             }
         }
 
@@ -1254,7 +1248,7 @@ public class RenderView extends View {
             if (MainActivity.measurementsAreInMM) {
                 i = (float) (screenHeight - startY - lineDivCounter * 10 * viewSizer);
             } else {
-                i = (float) (screenHeight - startY - lineDivCounter * 25.4 * viewSizer);
+                i = (float) (screenHeight - startY - lineDivCounter * MM_PER_INCH * viewSizer);
             }
         }
 
@@ -1300,8 +1294,6 @@ public class RenderView extends View {
         double lastMovementX = 0;
         double lastMovementY = 0;
         double lastStepsZ = 0;
-        Movement movement = new Movement();
-        DecimalFormat df = new DecimalFormat("#.000000");
 
         int igniteCount = 0;
 
@@ -1427,7 +1419,7 @@ public class RenderView extends View {
 
 
         } catch (Exception e) {
-            Log.e("RV", "Crash avoided on drawMovements()");
+            Log.e(TAG, "Crash avoided on drawMovements()");
         }
     }
 
@@ -1448,11 +1440,7 @@ public class RenderView extends View {
         pathGo.moveTo((float) x, (float) y);
         pathIgnite.reset();
 
-        double procedureStartX = programStartX * oldObjectSizer;
-        double procedureStartY = programStartY * oldObjectSizer;
         double lastStepsZ = 0;
-        Movement movement = new Movement();
-        DecimalFormat df = new DecimalFormat("#.000000");
 
         for (int procedureIndex = 0; procedureIndex < movementsOffset.size(); procedureIndex++) {
 
@@ -1517,7 +1505,7 @@ public class RenderView extends View {
         }
 
         } catch (Exception e) {
-            Log.e("RV", "Crash avoided on drawOffsets");
+            Log.e(TAG, "Crash avoided on drawOffsets");
         }
 
     }
@@ -1535,8 +1523,6 @@ public class RenderView extends View {
         pathTrace.reset();
         pathTrace.moveTo((float) x, (float) y);
 
-        double procedureStartX = programStartX * oldObjectSizer;
-        double procedureStartY = programStartY * oldObjectSizer;
         double lastX = 0;
         double lastY = 0;
         double lastStepsZ = 0;
@@ -1544,8 +1530,6 @@ public class RenderView extends View {
         boolean plasmaOn = false;
         lastHighlightX = 0;
         lastHighlightY = 0;
-        Movement movement = new Movement();
-        DecimalFormat df = new DecimalFormat("#.000000");
 
         // walk the final movements up to and including the highlighted one
         for (int procedureIndex = 0; procedureIndex < movementNumber + 1; procedureIndex++) {
@@ -1670,7 +1654,7 @@ public class RenderView extends View {
         drawing = false;
 
         } catch (Exception e) {
-        Log.e("RV", "Crash avoided on drawHighlight()");
+        Log.e(TAG, "Crash avoided on drawHighlight()");
         e.printStackTrace();
         }
     }
@@ -1679,8 +1663,8 @@ public class RenderView extends View {
     void drawGrid() {
         if(grid) {
 
-            pathgridObjects.reset();
-            pathgridObjects.moveTo((float) bigMinX, (float) bigMinY);
+            pathGridObjectsPending.reset();
+            pathGridObjectsPending.moveTo((float) bigMinX, (float) bigMinY);
 
             pathGridObjectsDone.reset();
             pathGridObjectsDone.moveTo((float) bigMinX, (float) bigMinY);
@@ -1719,11 +1703,11 @@ public class RenderView extends View {
                     deltaX = deltaX + spacingRight * rightCounter * viewSizer;
 
                     if (gridNumber < gridSpaceCounter) {
-                        pathgridObjects.moveTo((float) deltaX, (float) deltaY);
-                        pathgridObjects.lineTo((float) deltaX, (float) (deltaY - totalHeight * RenderView.viewSizer));
-                        pathgridObjects.lineTo((float) (totalWidth * RenderView.viewSizer + deltaX), (float) (deltaY - totalHeight * RenderView.viewSizer));
-                        pathgridObjects.lineTo((float) (totalWidth * RenderView.viewSizer + deltaX), (float) deltaY);
-                        pathgridObjects.close();
+                        pathGridObjectsPending.moveTo((float) deltaX, (float) deltaY);
+                        pathGridObjectsPending.lineTo((float) deltaX, (float) (deltaY - totalHeight * RenderView.viewSizer));
+                        pathGridObjectsPending.lineTo((float) (totalWidth * RenderView.viewSizer + deltaX), (float) (deltaY - totalHeight * RenderView.viewSizer));
+                        pathGridObjectsPending.lineTo((float) (totalWidth * RenderView.viewSizer + deltaX), (float) deltaY);
+                        pathGridObjectsPending.close();
                     }
                     if (gridNumber == gridSpaceCounter) {
                         pathGridObjectsSelected.moveTo((float) deltaX, (float) deltaY);
@@ -1923,11 +1907,11 @@ public class RenderView extends View {
 
         MainActivity.textPierces.setText(String.valueOf(piercePointsTotal));
         if (MainActivity.measurementsAreInMM) {
-            MainActivity.textCutLength.setText(String.valueOf(df2.format(lengthOfCutsTotal)));
-            MainActivity.textNonCutLength.setText(String.valueOf(df2.format(lengthOfNonCutsTotal)));
+            MainActivity.textCutLength.setText(df2.format(lengthOfCutsTotal));
+            MainActivity.textNonCutLength.setText(df2.format(lengthOfNonCutsTotal));
         } else {
-            MainActivity.textCutLength.setText(String.valueOf(df2.format((double) lengthOfCutsTotal / 25.4)));
-            MainActivity.textNonCutLength.setText(String.valueOf(df2.format((double) lengthOfNonCutsTotal / 25.4)));
+            MainActivity.textCutLength.setText(df2.format(lengthOfCutsTotal / MM_PER_INCH));
+            MainActivity.textNonCutLength.setText(df2.format(lengthOfNonCutsTotal / MM_PER_INCH));
         }
 
 
@@ -2044,7 +2028,7 @@ public class RenderView extends View {
 
             // G00 move to the start of this cut path
             Movement movement = new Movement();
-            movement.ASCIIStringFromSerial = "G00 X" + String.valueOf(tempObjects.get(tempObjectCopyIndex).startX) + " Y" + String.valueOf(tempObjects.get(tempObjectCopyIndex).startY);
+            movement.ASCIIStringFromSerial = "G00 X" + tempObjects.get(tempObjectCopyIndex).startX + " Y" + tempObjects.get(tempObjectCopyIndex).startY;
             movement.gMode = 0;
             movement.setX(tempObjects.get(tempObjectCopyIndex).startX);
             movement.setY(tempObjects.get(tempObjectCopyIndex).startY);
@@ -2060,7 +2044,7 @@ public class RenderView extends View {
                 lastMovement = newMovement;
                 objects.get(objectIndex).movements.add(newMovement);
             }
-            Log.e("RV", "Movements Ordered");
+            Log.e(TAG, "Movements Ordered");
         }
 
 
@@ -2086,7 +2070,7 @@ public class RenderView extends View {
         double y = movementsModified.get(startIndex).getY();
         movement.setX(x);
         movement.setY(y);
-        movement.ASCIIStringFromSerial = "G00 X" + String.valueOf(x) + " Y" + String.valueOf(y);
+        movement.ASCIIStringFromSerial = "G00 X" + x + " Y" + y;
         movementsReverse.add(movement);
 
         // The walk runs from the last movement down to index 1. Each entry takes the previous
@@ -2111,7 +2095,7 @@ public class RenderView extends View {
                 } else {
                     movement.setX(movementsModified.get(i - 1).getX());
                     movement.setY(movementsModified.get(i - 1).getY());
-                    movement.ASCIIStringFromSerial = "G01 X" + String.valueOf(movement.getX()) + " Y" + String.valueOf(movement.getY());
+                    movement.ASCIIStringFromSerial = "G01 X" + movement.getX() + " Y" + movement.getY();
                 }
             } else if (movement.gMode == 2 || movement.gMode == 3) {
                 // walked backwards an arc turns the other way around its own centre, starting at its old end
@@ -2120,11 +2104,11 @@ public class RenderView extends View {
                 movement.setY(movementsModified.get(i - 1).getY());
                 movement.setI(movementsModified.get(i).getI());
                 movement.setJ(movementsModified.get(i).getJ());
-                movement.ASCIIStringFromSerial = "G0" + movement.gMode + " X" + String.valueOf(movement.getX()) + " Y" + String.valueOf(movement.getY()) + " I" + String.valueOf(movement.getI() - movementsModified.get(i).getX()) + " J" + String.valueOf(movement.getJ() - movementsModified.get(i).getY());
+                movement.ASCIIStringFromSerial = "G0" + movement.gMode + " X" + movement.getX() + " Y" + movement.getY() + " I" + (movement.getI() - movementsModified.get(i).getX()) + " J" + (movement.getJ() - movementsModified.get(i).getY());
             } else if (movement.gMode == 0) {
                 movement.setX(movementsModified.get(i - 1).getX());
                 movement.setY(movementsModified.get(i - 1).getY());
-                movement.ASCIIStringFromSerial = "G00 X" + String.valueOf(movement.getX()) + " Y" + String.valueOf(movement.getY());
+                movement.ASCIIStringFromSerial = "G00 X" + movement.getX() + " Y" + movement.getY();
             }
             movementsReverse.add(movement);
         }
@@ -2214,7 +2198,7 @@ public class RenderView extends View {
                     cutPaths.add(cutPath);
                 }
             } catch (JSONException e) {
-                Log.e("RV", "Part discovery failed: " + e.toString());
+                Log.e(TAG, "Part discovery failed: " + e.toString());
             }
         }
 
@@ -2249,7 +2233,7 @@ public class RenderView extends View {
             Movement lastMovement = null;
             for (String line: array)
             {
-                Log.d("RV", line);
+                Log.d(TAG, line);
                 // Each movement is parsed with the previous one as context, so the lines must stay
                 // in order.
                 Movement nextMovement = new Movement(lastMovement, line);
@@ -2257,9 +2241,9 @@ public class RenderView extends View {
                 lastMovement = nextMovement;
             }
 
-            Log.e("RV", "movementsOffset.size() = " + String.valueOf(movementsOffset.size()));
+            Log.e(TAG, "movementsOffset.size() = " + movementsOffset.size());
 
-            Log.e("RV", "movementsOffset created");
+            Log.e(TAG, "movementsOffset created");
             // The offset list is complete at this point. Paths and G-code are built from it, and
             // only then is the screen unlocked and any pending send resumed.
             RenderView.this.showOffset = true;
