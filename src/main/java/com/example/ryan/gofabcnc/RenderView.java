@@ -2006,13 +2006,13 @@ public class RenderView extends View {
                 int indexToUse = tempObjects.size();
                 // Containment is strict on all four sides. When several earlier groups contain
                 // this one, the last match in the list decides the insert position.
-                for(int gCodeLineCounter3 = 0; gCodeLineCounter3 < tempObjects.size(); gCodeLineCounter3++) {
-                    if( tempObject.minX > tempObjects.get(gCodeLineCounter3).minX &&
-                            tempObject.maxX < tempObjects.get(gCodeLineCounter3).maxX &&
-                            tempObject.minY > tempObjects.get(gCodeLineCounter3).minY &&
-                            tempObject.maxY < tempObjects.get(gCodeLineCounter3).maxY) {
+                for(int tempObjectIndex = 0; tempObjectIndex < tempObjects.size(); tempObjectIndex++) {
+                    if( tempObject.minX > tempObjects.get(tempObjectIndex).minX &&
+                            tempObject.maxX < tempObjects.get(tempObjectIndex).maxX &&
+                            tempObject.minY > tempObjects.get(tempObjectIndex).minY &&
+                            tempObject.maxY < tempObjects.get(tempObjectIndex).maxY) {
                         tempObject.inside = true;
-                        indexToUse = gCodeLineCounter3;
+                        indexToUse = tempObjectIndex;
                     }
                 }
 
