@@ -1,12 +1,7 @@
 package com.example.ryan.gofabcnc;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,10 +9,10 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,14 +37,10 @@ public class StartApp {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putString("machine_address", machine).commit();
         }
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, view(files[0])).setup();
-        for (int i = 1; i < files.length; i++) {
-            controller.newIntent(view(files[i]));
-        }
-        idle();
+        ActivityController<MainActivity> controller = App.open(Arrays.stream(files).map(file -> new File(file).getAbsoluteFile()).toArray(File[]::new));
         if (press.contains("styles")) {
             MainActivity.buttonCutStylesView.performClick();
-            idle();
+            App.idle();
         }
         int steps = Integer.parseInt(System.getProperty("steps", "-1"));
         if (steps >= 0) {
@@ -57,13 +48,13 @@ public class StartApp {
             for (int i = 0; i < steps; i++) {
                 controller.get().findViewById(R.id.buttonNextPierce).performClick();
             }
-            idle();
+            App.idle();
         }
         String move = System.getProperty("move");
         if (move != null) {
             Object part = RenderView.objects.get(RenderView.objectIndex);
-            float x = (float) ((part.minX + part.maxX) / 2 * RenderView.viewSizer + RenderView.startX);
-            float y = (float) (RenderView.screenHeight - RenderView.startY - (part.minY + part.maxY) / 2 * RenderView.viewSizer);
+            float x = (float) App.screenX((part.minX + part.maxX) / 2);
+            float y = (float) App.screenY((part.minY + part.maxY) / 2);
             float dx = (float) (Double.parseDouble(move.split(",")[0]) * RenderView.viewSizer);
             float dy = (float) (Double.parseDouble(move.split(",")[1]) * RenderView.viewSizer);
             MainActivity.renderView.setSizerType(1);
@@ -72,7 +63,7 @@ public class StartApp {
             Thread.sleep(250);
             App.touch(MotionEvent.ACTION_UP, x + dx, y - dy);
             MainActivity.renderView.setSizerType(0);
-            idle();
+            App.idle();
             System.out.print("layout file:\n" + new String(Files.readAllBytes(new File(controller.get().getFilesDir(), "layout.txt").toPath())));
         }
         if (press.contains("reverse")) {
@@ -84,7 +75,7 @@ public class StartApp {
         }
         if (press.contains("discover")) {
             MainActivity.renderView.discoverParts(RenderView.objects.get(RenderView.objectIndex).movements);
-            idle();
+            App.idle();
             for (CutPath cutPath : RenderView.objects.get(RenderView.objectIndex).cutPaths) {
                 System.out.println("cut path of part " + RenderView.objectIndex + ": inside " + cutPath.inside + ", start "
                         + cutPath.startX + " " + cutPath.startY + ", " + cutPath.movements.size() + " movements");
@@ -101,7 +92,7 @@ public class StartApp {
                 Thread.sleep(50);
             }
             Thread.sleep(100);
-            idle();
+            App.idle();
         }
 
         System.out.println("parts: " + RenderView.objects.size() + ", selected at X " + MainActivity.textObjectX.getText()
@@ -129,13 +120,5 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: " + png);
-    }
-
-    private static Intent view(String file) {
-        return new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file).getAbsoluteFile()));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
