@@ -53,6 +53,14 @@ public class OffsetTest {
             assertEquals(9, Math.hypot(Double.parseDouble(xy[0]) - 10, Double.parseDouble(xy[1])), 0.01);
         }
 
+        // an arc given by R is followed too: the rounded ends of a slot, moved 1 inwards
+        App.open(App.gcode("G21", "G00 X0 Y0", "M3", "G01 X20 Y0", "G03 X20 Y10 R5", "G01 X0 Y10", "G03 X0 Y0 R5", "M5"));
+        double maxX = 0;
+        for (String point : cut(offset(1, 0, false, false))) {
+            maxX = Math.max(maxX, Double.parseDouble(point.split(" ")[0]));
+        }
+        assertEquals(24, maxX, 0.01);
+
         // the second path starts at its point nearest the end of the first
         App.open(App.gcode("G21", "G00 X0 Y0", "M3", "G01 X10 Y0", "G01 X10 Y10", "G01 X0 Y10", "G01 X0 Y0", "M5",
                 "G00 X30 Y10", "M3", "G01 X20 Y10", "G01 X20 Y0", "G01 X30 Y0", "G01 X30 Y10", "M5"));
