@@ -245,6 +245,11 @@ public class Movement {
                         out.append("K");
                         out.append(df.format(IJK.getZ() - lastMovement.getZ()));
                         break;
+                    case 'R':
+                        //The radius from the last position to the centre, with the sign as written
+                        out.append(parsedInput[i].startsWith("R-") ? "R-" : "R");
+                        out.append(df.format(Math.hypot(IJK.getX() - lastMovement.getX(), IJK.getY() - lastMovement.getY())));
+                        break;
 
 
                     // Other tokens, such as a feed rate, are kept as they were written.

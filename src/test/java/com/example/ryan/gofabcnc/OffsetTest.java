@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,12 +55,9 @@ public class OffsetTest {
         }
 
         // an arc given by R is followed too: the rounded ends of a slot, moved 1 inwards
-        App.open(App.gcode("G21", "G00 X0 Y0", "M3", "G01 X20 Y0", "G03 X20 Y10 R5", "G01 X0 Y10", "G03 X0 Y0 R5", "M5"));
-        double maxX = 0;
-        for (String point : cut(offset(1, 0, false, false))) {
-            maxX = Math.max(maxX, Double.parseDouble(point.split(" ")[0]));
-        }
-        assertEquals(24, maxX, 0.01);
+        assertEquals(24, maxX(App.gcode("G21", "G00 X0 Y0", "M3", "G01 X20 Y0", "G03 X20 Y10 R5", "G01 X0 Y10", "G03 X0 Y0 R5", "M5")), 0.01);
+        // and in inches, where R reaches the page in mm like X and Y
+        assertEquals(24.4, maxX(App.gcode("G20", "G00 X0 Y0", "M3", "G01 X0.8 Y0", "G03 X0.8 Y0.4 R0.2", "G01 X0 Y0.4", "G03 X0 Y0 R0.2", "M5")), 0.01);
 
         // the second path starts at its point nearest the end of the first
         App.open(App.gcode("G21", "G00 X0 Y0", "M3", "G01 X10 Y0", "G01 X10 Y10", "G01 X0 Y10", "G01 X0 Y0", "M5",
@@ -68,6 +66,15 @@ public class OffsetTest {
         Movement secondPierce = optimized.get(pierces(optimized).get(1));
         assertEquals(20, secondPierce.getX(), 1e-9);
         assertEquals(0, secondPierce.getY(), 1e-9);
+    }
+
+    private static double maxX(File gcode) {
+        App.open(gcode);
+        double maxX = 0;
+        for (String point : cut(offset(1, 0, false, false))) {
+            maxX = Math.max(maxX, Double.parseDouble(point.split(" ")[0]));
+        }
+        return maxX;
     }
 
     private static List<Movement> offset(float left, float right, boolean optimizePierces, boolean topLeft) {
